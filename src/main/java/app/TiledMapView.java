@@ -1,0 +1,109 @@
+package app;
+
+import app.text.Camera;
+import app.text.GlyphCache;
+
+public class TiledMapView extends Camera {
+
+    // Draws the sky gradient above the horizon and the two tiled backdrop strips, then the children
+    protected final void drawSelf(int[] target, int clipA, int clipB, int clipC, int clipD, int clipE, int clipF) {
+        // Positions are 17.15 fixed point, so >> 15 gives whole pixels; the horizon sits 36 pixels
+        // above the camera centre.
+        int horizon = (this.centerY >> 15) - 36;
+        int skyBottom = horizon - 32;
+        int colorStep = 512;
+        if (skyBottom > 64) {
+            // Spreads the gradient over the sky height; 32768 / 128 rows gives 256 per row. At 64
+            // rows or fewer the step stays 512.
+            colorStep = 32768 / skyBottom;
+        }
+
+        int skyEnd = skyBottom;
+        if (skyEnd > clipF) {
+            skyEnd = clipF;
+        }
+
+        for (int row = clipD; row < skyEnd; ++row) {
+            // The blend weight grows with distance above skyBottom, so the row nearest the far
+            // strip gets the smallest weight.
+            blendRect(target, clipA, clipB, clipC, row, clipE, row + 1, lerpColor(-13395457, -16754283, (skyBottom - row) * colorStep));
+        }
+
+        int farTop = clipD;
+        if (farTop < skyBottom) {
+            farTop = skyBottom;
+        }
+
+        int farBottom = clipF;
+        if (farBottom > horizon) {
+            farBottom = horizon;
+        }
+
+        int nearTop = farTop;
+        if (nearTop < horizon) {
+            nearTop = horizon;
+        }
+
+        int stripLeft = clipC;
+
+        int tileLeft;
+        // Walks left in 160-pixel tiles until the tile start is at or left of the clip edge.
+        for (tileLeft = (this.centerX >> 15) - 80; tileLeft > clipC; tileLeft -= 160) {
+        }
+
+        int stripRight;
+        // Moves forward so that the first strip ends right of clipC; the strip being drawn always
+        // overlaps the clip.
+        for (stripRight = tileLeft + 160; stripRight <= clipC; stripRight += 160) {
+            tileLeft += 160;
+        }
+
+        if (stripRight > clipE) {
+            stripRight = clipE;
+        }
+
+        int textureX = tileLeft << 15;
+
+        while (stripLeft < stripRight) {
+            if (farTop < farBottom) {
+                this.sheet.drawImage(this.frame, target, clipA, clipB, stripLeft, farTop, stripRight, farBottom, textureX, skyBottom << 15, 32768, 0, 32768);
+            }
+
+            if (nearTop < clipF) {
+                this.sheet.drawImage(3, target, clipA, clipB, stripLeft, nearTop, stripRight, clipF, textureX, horizon << 15, 32768, 0, 32768);
+            }
+
+            stripLeft = stripRight;
+            stripRight += 160;
+            // 5242880 is 160 << 15, which keeps the texture offset in step with the 160-pixel
+            // strip.
+            textureX += 5242880;
+            if (stripRight > clipE) {
+                stripRight = clipE;
+            }
+        }
+
+        this.drawChildren(target, clipA, clipB, clipC, clipD, clipE, clipF);
+    }
+
+    public final void setSheet(GlyphCache sheet, int frame) {
+        this.sheet = sheet;
+        if (frame != this.frame) {
+            this.frame = frame;
+            int horizon = (this.centerY >> 15) - 36;
+            // Only the far strip band, 32 pixels above the horizon, shows the frame, so only that
+            // band is redrawn.
+            this.invalidate(0, horizon - 32, this.width, horizon);
+        }
+
+    }
+
+    public final void setSize(int newWidth, int newHeight) {
+        if (newWidth != this.width || newHeight != this.height) {
+            // Keeps the camera centre 120 pixels above the bottom edge, which fixes the horizon
+            // relative to the view.
+            this.setCenter(newWidth >> 1, newHeight - 120);
+            super.setSize(newWidth, newHeight);
+        }
+    }
+}
