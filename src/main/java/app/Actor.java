@@ -64,10 +64,10 @@ public class Actor extends Rope {
     private final void applyHit(int shot) {
         Vector3 ballForce = this.ball.force;
         int side = ballForce.z;
-        int x = this.posX;
+        int x = this.mapX;
         // Near the centre, or on a fast swing when not handicapped, the whole court width is
         // allowed; otherwise a 65536-wide band is picked around the mirror of the hitter's x.
-        if (x >= -61440 && x <= 61440 || this.handicap >= 0 && this.getSpeed() >= 16384) {
+        if (x >= -61440 && x <= 61440 || this.handicap >= 0 && this.getAlpha() >= 16384) {
             this.lowerBound = -114688;
             this.upperBound = 114688;
         } else {
@@ -92,25 +92,25 @@ public class Actor extends Rope {
         }
 
         if (shot == 0) {
-            if (this.kind == 25 && this.getSpeed() > 16384) {
-                this.playSound("grunt_female");
-            } else if (this.kind == 67 && this.getSpeed() > 16384) {
-                this.playSound("grunt_male");
+            if (this.kind == 25 && this.getAlpha() > 16384) {
+                this.setText("grunt_female");
+            } else if (this.kind == 67 && this.getAlpha() > 16384) {
+                this.setText("grunt_male");
             } else {
-                this.playSound("hit");
+                this.setText("hit");
             }
 
             this.ball.gravityY = -1079566;
             // Serve hit: straight up, with the sign of z used only to mark the side the ball came
             // from.
-            this.ball.setVelocity(0, 539783, side < 0 ? -1 : 1);
+            this.ball.setForce(0, 539783, side < 0 ? -1 : 1);
             return;
         }
 
-        if (this.getSpeed() < 16384) {
-            this.playSound("bounce");
+        if (this.getAlpha() < 16384) {
+            this.setText("bounce");
         } else {
-            this.playSound("hit");
+            this.setText("hit");
         }
 
         if (this.skill < 2) {
@@ -119,20 +119,20 @@ public class Actor extends Rope {
             this.ball.gravityY = -1079566;
         }
 
-        int depth = this.ball.getZ() - this.opponent.getZ();
+        int depth = this.ball.getMapScale() - this.opponent.getMapScale();
         if (depth < 0) {
             depth = -depth;
         }
 
         int halfWidth = 180224;
-        if (this.compact && this.posZ > -1801680) {
+        if (this.compact && this.mapScale > -1801680) {
             halfWidth = 114688;
         }
 
         // Angles are limited so the landing x stays within ±halfWidth of the opponent's depth; the
         // swap keeps min <= max whatever the sign of depth is.
-        int maxAngle = atan2(halfWidth - this.ball.getX(), depth);
-        int minAngle = atan2(-halfWidth - this.ball.getX(), depth);
+        int maxAngle = atan2(halfWidth - this.ball.getMapX(), depth);
+        int minAngle = atan2(-halfWidth - this.ball.getMapX(), depth);
         if (minAngle > maxAngle) {
             int swap = minAngle;
             minAngle = maxAngle;
@@ -141,7 +141,7 @@ public class Actor extends Rope {
 
         int angle;
         if (this.mounted) {
-            int opponentAngle = atan2(this.opponent.getX() - this.ball.getX(), depth);
+            int opponentAngle = atan2(this.opponent.getMapX() - this.ball.getMapX(), depth);
             int margin;
             if (this.skill == 0) {
                 margin = 91;
@@ -167,7 +167,7 @@ public class Actor extends Rope {
         } else if (side != 0) {
             // Returned shots follow how far the ball was off centre from the hitter, clamped to
             // the court angles.
-            angle = this.ball.posX - this.posX >> 4;
+            angle = this.ball.mapX - this.mapX >> 4;
             if (angle < minAngle) {
                 angle = minAngle;
             } else if (angle > maxAngle) {
@@ -181,14 +181,14 @@ public class Actor extends Rope {
             angle = 0;
         }
 
-        int netDistance = this.ball.posZ - -1801680;
+        int netDistance = this.ball.mapScale - -1801680;
         if (netDistance < 0) {
             netDistance = -netDistance;
         }
 
         // Shot length is the distance to the net plus a fixed length past it, made longer the
         // lower the ball is struck.
-        int range = netDistance + 491520 + (141960 - this.ball.posY << 1);
+        int range = netDistance + 491520 + (141960 - this.ball.mapY << 1);
         int cosAngle = cos(angle);
         // Divides by the cosine so an angled shot travels far enough down the court.
         int travel = divide(range, cosAngle);
@@ -197,8 +197,8 @@ public class Actor extends Rope {
         }
 
         int sinAngle = sin(angle);
-        int sideways = multiply(sinAngle, travel);
-        int targetX = this.ball.posX + sideways;
+        int sideways = mul(sinAngle, travel);
+        int targetX = this.ball.mapX + sideways;
         int spread = 0;
         if (this.skill == 0) {
             // Lowest skill gets higher, slower arcs on wide shots.
@@ -225,12 +225,12 @@ public class Actor extends Rope {
         // Uses the projectile range rule v^2 = d*g / sin(2θ); it is done in long so the product
         // cannot overflow.
         int speed = sqrt((long) travel * this.ball.gravityY / sin(elevation << 1));
-        ballForce.y = multiply(sin(elevation), speed);
-        int horizontal = multiply(cos(elevation), speed);
-        ballForce.x = multiply(sinAngle, horizontal);
-        int forward = multiply(cosAngle, horizontal);
+        ballForce.y = mul(sin(elevation), speed);
+        int horizontal = mul(cos(elevation), speed);
+        ballForce.x = mul(sinAngle, horizontal);
+        int forward = mul(cosAngle, horizontal);
         // Forces z to point away from the hitter's half, whichever way the cosine came out.
-        if (forward < 0 && this.posZ < -1801680 || forward > 0 && this.posZ > -1801680) {
+        if (forward < 0 && this.mapScale < -1801680 || forward > 0 && this.mapScale > -1801680) {
             forward = -forward;
         }
 
@@ -267,7 +267,7 @@ public class Actor extends Rope {
         }
 
         // Direction can only change while on the ground and outside frames 41..43
-        if (this.posY <= 2730 && (this.animFrame < 41 || this.animFrame > 43)) {
+        if (this.mapY <= 2730 && (this.animFrame < 41 || this.animFrame > 43)) {
             if (moveX < 0) {
                 this.dirX = -1;
             } else if (moveX > 0) {
@@ -288,9 +288,9 @@ public class Actor extends Rope {
             moveY = this.dirY;
         }
 
-        int x = this.getX() + moveX * step;
+        int x = this.getMapX() + moveX * step;
         // Screen-up input moves towards smaller z.
-        int z = this.getZ() - moveY * step;
+        int z = this.getMapScale() - moveY * step;
         if (x < -245760) {
             x = -245760;
         }
@@ -308,10 +308,10 @@ public class Actor extends Rope {
             }
         }
 
-        this.setPosition(x, this.getY(), z);
+        this.setMap(x, this.getMapY(), z);
         if (moveY != 0) {
             // The sort depth is set from z so that the draw order follows court depth.
-            this.setY(z);
+            this.setZOrder(z);
         }
 
     }
@@ -323,10 +323,10 @@ public class Actor extends Rope {
         this.kind = kind;
         this.setSheet(sheet, kind);
         // Speed is stored before scaling, so that on-screen speed matches at every scale.
-        this.setSpeed(speed / this.getScale());
-        this.setPosition(x, y, z);
-        this.setY(z);
-        camera.track(this);
+        this.setAlpha(speed / this.getHeight());
+        this.setMap(x, y, z);
+        this.setZOrder(z);
+        camera.insertSorted(this);
         // Players behind z -1801680, the net, are on the far side.
         if (z < -1801680) {
             this.farSide = true;
@@ -335,10 +335,10 @@ public class Actor extends Rope {
         if (withShadow) {
             this.shadow = new AffineSprite();
             this.shadow.copyFrom(this);
-            camera.track(this.shadow);
+            camera.insertSorted(this.shadow);
         }
 
-        this.compact = camera.viewWidth() <= 240;
+        this.compact = camera.getWidth() <= 240;
     }
 
     final void startIdle() {
@@ -359,11 +359,11 @@ public class Actor extends Rope {
     final void update(int elapsed, boolean swing, int moveX, int moveY) {
         int reach = 0;
         int lateral = 0;
-        int startZ = this.posZ;
-        this.correction.set(this.posX, this.posY + 163840, startZ);
+        int startZ = this.mapScale;
+        this.correction.set(this.mapX, this.mapY + 163840, startZ);
         this.correction.setNegated(this.ball.velocity);
         int distance = this.correction.z;
-        if (this.posZ < -1801680) {
+        if (this.mapScale < -1801680) {
             distance = -distance;
         }
 
@@ -382,7 +382,7 @@ public class Actor extends Rope {
         if (approaching) {
             // reach is the estimated time until the ball reaches the player's z.
             reach = divide(this.correction.z, ballDir);
-            lateral = -this.correction.x + multiply(ballForce.x, reach);
+            lateral = -this.correction.x + mul(ballForce.x, reach);
             if (!this.flinching && !this.mounted && lateral >= -65520 && lateral < 65520) {
                 // A z force of ±1 is the serve toss marker from applyHit(0); while the ball is
                 // still rising the swing is held back.
@@ -406,7 +406,7 @@ public class Actor extends Rope {
         // this tick.
         if (approaching && distance > 0 && (distance <= 54600 || reach <= elapsed) && ballForce.y < 0 && !this.airborne) {
             int maxLateral = 49140;
-            if (this.posX < -122880 || this.posX > 122880) {
+            if (this.mapX < -122880 || this.mapX > 122880) {
                 maxLateral = 54600;
             }
 
@@ -416,12 +416,12 @@ public class Actor extends Rope {
             }
 
             int height = 174720;
-            int bottom = this.getY();
+            int bottom = this.getMapY();
             int top = bottom + height;
-            int ballY = this.ball.getY();
+            int ballY = this.ball.getMapY();
             // The ball's height is projected ahead to when it arrives, unless it is a serve toss.
             if (ballDir < -1 || ballDir > 1) {
-                ballY += multiply(ballForce.y, reach);
+                ballY += mul(ballForce.y, reach);
             }
 
             inReach = absLateral <= maxLateral && ballY >= bottom && ballY <= top;
@@ -437,7 +437,7 @@ public class Actor extends Rope {
                 swing = true;
             }
 
-            int ballZ = this.ball.posZ;
+            int ballZ = this.ball.mapScale;
             if (approaching) {
                 if (ballDir == -1 || ballDir == 1) {
                     if (ballForce.y > 0) {
@@ -450,7 +450,7 @@ public class Actor extends Rope {
 
                 if (this.state == 4) {
                     // A handicapped fast player sometimes misses a serve on purpose.
-                    if (inReach && (ballDir == -1 || ballDir == 1) && this.handicap > 1 && this.getSpeed() > 16384) {
+                    if (inReach && (ballDir == -1 || ballDir == 1) && this.handicap > 1 && this.getAlpha() > 16384) {
                         inReach = false;
                     }
                 } else if (reach >= 0 && reach <= 13104) {
@@ -468,9 +468,9 @@ public class Actor extends Rope {
                     this.upperBound = 32760;
                 }
 
-                if (this.posX < this.lowerBound) {
+                if (this.mapX < this.lowerBound) {
                     moveX = 1;
-                } else if (this.posX > this.upperBound) {
+                } else if (this.mapX > this.upperBound) {
                     moveX = -1;
                 }
             }
@@ -497,7 +497,7 @@ public class Actor extends Rope {
             case 0:
                 this.moveByDirection(moveX, moveY, elapsed);
                 // Only on the ground can swing or movement start a new state.
-                if (this.posY < 16380) {
+                if (this.mapY < 16380) {
                     if (swing) {
                         this.setState(4);
                         break;
@@ -546,11 +546,11 @@ public class Actor extends Rope {
                 if (frameIndex == 41 && this.timer >= 3276 && ballDir != -1 && ballDir != 1 && swing) {
                     this.force.y = 539783;
                     this.force.z = 134945;
-                    this.playSound("miss");
+                    this.setText("miss");
                 }
 
                 // The frame stays at 42 while the jump is high.
-                if (frameIndex == 42 && this.posY > 32760) {
+                if (frameIndex == 42 && this.mapY > 32760) {
                     this.timer = 0;
                     break;
                 }
@@ -590,8 +590,8 @@ public class Actor extends Rope {
                 break;
             case 9: {
                 // Walk back to the serving spot, then place the ball for the serve
-                int x = this.getX();
-                int z = this.getZ();
+                int x = this.getMapX();
+                int z = this.getMapScale();
                 int stepX;
                 if (x < -32760) {
                     stepX = 1;
@@ -624,8 +624,8 @@ public class Actor extends Rope {
 
                     // The ball is placed in front of and beside the server, with gravity off until
                     // the serve is hit.
-                    this.ball.setPosition(ballX, 131072, ballZ);
-                    this.ball.setVelocity(0, 0, 0);
+                    this.ball.setMap(ballX, 131072, ballZ);
+                    this.ball.setForce(0, 0, 0);
                     this.ball.gravityY = 0;
                     this.setState(5);
                     break;
@@ -645,7 +645,7 @@ public class Actor extends Rope {
         }
 
         // Physics only runs when the player is moving or off the ground.
-        if (this.force.approxLength() > 2730 || this.posY > 2730) {
+        if (this.force.approxLength() > 2730 || this.mapY > 2730) {
             super.simulate(elapsed);
         }
 

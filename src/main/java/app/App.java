@@ -66,8 +66,8 @@ public class App extends Display {
         (net && depth < -1801680))) {
       ++homeScore;
       homeScoreText.setNumber(homeScore);
-      homePlayer.stamina = homeScore-awayScore;
-      awayPlayer.stamina = awayScore-homeScore;
+      homePlayer.handicap = homeScore-awayScore;
+      awayPlayer.handicap = awayScore-homeScore;
       if (homeScore >= winTarget && (winTarget == 0 || homeScore-awayScore >= 2 || homeScore >= 99)) {
         setText("music14");
         awayPlayer.startFall();
@@ -86,8 +86,8 @@ public class App extends Display {
       if (depth != Integer.MAX_VALUE) {
         ++awayScore;
         awayScoreText.setNumber(awayScore);
-        homePlayer.stamina = homeScore-awayScore;
-        awayPlayer.stamina = awayScore-homeScore;
+        homePlayer.handicap = homeScore-awayScore;
+        awayPlayer.handicap = awayScore-homeScore;
         if (awayScore >= winTarget && (winTarget == 0 || awayScore-homeScore >= 2 || 
             awayScore >= 99)) {
           setText("music_21");
@@ -110,10 +110,10 @@ public class App extends Display {
 
     world = new TiledMapView();
     world.setSheet(glyphCache, 13);
-    world.setSize(screenWidth, screenHeight);
+    world.setSize(width, height);
     glyphCache.preload(13, 13+10);
-    int y = screenHeight-120;
-    world.setCenter(screenWidth>>1, y);
+    int y = height-120;
+    world.setCenter(width>>1, y);
     world.setFocal(9671, 320);
     world.setAngle(728);
     int mapY = 286650;
@@ -137,7 +137,7 @@ public class App extends Display {
     post1.setZOrder(depth);
     post1.setMinScale(32768);
     post1.setMaxScale(32768);
-    world.addSprite(post1);
+    world.insertSorted(post1);
     
     Sprite post2 = new Sprite();
     post2.setSheet(glyphCache, 4);
@@ -148,7 +148,7 @@ public class App extends Display {
     post2.setZOrder(depth);
     post2.setMinScale(32768);
     post2.setMaxScale(32768);
-    world.addSprite(post2);
+    world.insertSorted(post2);
 
     Sprite net = new Sprite();
     net.setSheet(glyphCache, 23);
@@ -159,7 +159,7 @@ public class App extends Display {
     net.setZOrder(depth);
     net.setMinScale(32768);
     net.setMaxScale(32768);
-    world.addSprite(net);
+    world.insertSorted(net);
     
     ball = new Rope();
     ball.gravityY = 0;
@@ -169,20 +169,20 @@ public class App extends Display {
     int scale = -2293200;
     ball.setMap(0, 0, scale);
     ball.setZOrder(scale);
-    world.addBody(ball);
+    world.insertSorted(ball);
     
     ballShadow = new AffineSprite();
     ballShadow.copyFrom(ball);
-    world.addSprite(ballShadow);
+    world.insertSorted(ballShadow);
     
     homePlayer = new Actor(world, glyphCache, 109,
         180180, 0, 0, -1310160, ball, !manualMode);
     homePlayer.mounted = true;
     awayPlayer = new Actor(world, glyphCache, 25,
         180180, 0, 0, -2293200, ball, !manualMode);
-    awayPlayer.target = homePlayer;
-    homePlayer.target = awayPlayer;
-    awayPlayer.tier = 0;
+    awayPlayer.opponent = homePlayer;
+    homePlayer.opponent = awayPlayer;
+    awayPlayer.skill = 0;
     awayPlayer.mounted = false;
     
   }
@@ -260,32 +260,32 @@ public class App extends Display {
     TextBlock panel = new TextBlock();
     panel.setColor(-1065320320);
     int x = 232;
-    if (x > screenWidth) {
-      x = screenWidth;
+    if (x > width) {
+      x = width;
     }
     panel.setSize(x, 0);
     panel.loadText("help.txt");
-    attach(panel);
-    int sx = screenWidth-x << 14;
+    appendChild(panel);
+    int sx = width-x << 14;
     int sy = 0;
-    panel.setScroll(sx, sy);
+    panel.setAnchorRaw(sx, sy);
     paintDirty();
     
     int fontHeight = TextBlock.getDefaultFont().getHeight();
-    int scrollDist = (screenHeight/fontHeight-1)*fontHeight<<15;
+    int scrollDist = (height/fontHeight-1)*fontHeight<<15;
     while (isActive() && !checkResize()) {
       char key = pollKey();
       if (key == '2' || key == '\u0003' || key == '\u0001') {
         if (sy < 0) {
           sy += scrollDist;
         }
-        panel.setScroll(sx, sy);
+        panel.setAnchorRaw(sx, sy);
       } else if (key == '8' || key == '\u0004' ||
           key == '\u0002') {
-        if ((sy>>15)+panel.getHeight() > screenHeight) {
+        if ((sy>>15)+panel.getHeight() > height) {
           sy -= scrollDist;
         }
-        panel.setScroll(sx, sy);
+        panel.setAnchorRaw(sx, sy);
       } else if (key != 0) {
         break;
       }
@@ -295,7 +295,7 @@ public class App extends Display {
       }
     }
     
-    closeMenu(panel);
+    removeChild(panel);
   }
   
   private final void loadSettings() {
@@ -303,19 +303,19 @@ public class App extends Display {
     TextBlock.setDefaultSpacing(-1);
     BitmapFont font = new BitmapFont();
     String fname;
-    if (screenWidth > 176) {
+    if (width > 176) {
       fname = "f16.bin";
     } else {
       fname = "f10.bin";
     }
     if (!font.load(fname)) {
-      loadFallback(fname);
+      trace(fname);
     }
     TextBlock.setDefaultFont(font);
     FocusManager.setNextId(-1065320320);
     buildWorld();
-    muted = !surface.hasSound();
-    if (surface.platform().equals("applet")) {
+    muted = !surface.isSoundSupported();
+    if (surface.getPlatformName().equals("applet")) {
       applet = true;
     }
     saveData = new byte[5*6];
@@ -336,8 +336,8 @@ public class App extends Display {
         awayPlayer.flinching = true;
       }
       packed = (packed>>8)&3;
-      homePlayer.tier = packed;
-      awayPlayer.tier = packed;
+      homePlayer.skill = packed;
+      awayPlayer.skill = packed;
       awayScore = readShort(2);
       homeScore = awayScore&255;
       awayScore = awayScore>>8;
@@ -375,16 +375,16 @@ public class App extends Display {
     }
     Sprite h = new Sprite();
     h.setSheet(glyphCache, 0);
-    attach(h);
-    setKeyState(-1);
+    appendChild(h);
+    setColor(-1);
     paintDirty();
     advanceTime(0);
     if (firstTime) {
       loadSettings();
     }
     advanceTime(1000);
-    setKeyState(0);
-    clearScene();
+    setColor(0);
+    removeAll();
     glyphCache.clearEntry(0);
   }
   
@@ -393,7 +393,7 @@ public class App extends Display {
     FocusManager menu = new FocusManager();
     menu.createFromString("New Game");
     menu.focusById(78);
-    if (!isRallying() && (awayScore > 0 || homeScore > 0 || world.isReady())) {
+    if (!isRallying() && (awayScore > 0 || homeScore > 0 || world.hasParent())) {
       menu.createFromString("Resume Game");
       menu.focusById(82);
     }
@@ -408,26 +408,26 @@ public class App extends Display {
       menu.createFromString("Unlock");
     }
     menu.createFromString("Exit");
-    boolean mapped = world.isReady();
-    placeMenu(menu, screenHeight>>1, screenHeight);
+    boolean mapped = world.hasParent();
+    placeCentered(menu, height>>1, height);
     sweepUp(menu);
     while (advanceLoading()) {
       if (checkResize()) {
         menu.removeFromParent();
         if (!mapped) {
-          clearScene();
+          removeAll();
           drawCourt();
         }
-        placeMenu(menu, screenHeight>>1, screenHeight);
+        placeCentered(menu, height>>1, height);
       }
       char key = pollKey();
       key = pollMenuKey(menu, key);
       switch (key) {
       case '\u0007':
       case 'E':
-        exitRequested = true;
+        paused = true;
         menu.removeFromParent();
-        closeMenu(menu);
+        removeChild(menu);
         menu.removeAll();
         return;
       case 'A':
@@ -438,19 +438,19 @@ public class App extends Display {
         panel.addCenteredLabel("Redsand Games");
         panel.addCenteredLabel("All rights reserved");
         menu.removeFromParent();
-        placeMenu(panel, screenHeight>>1, screenHeight);
+        placeCentered(panel, height>>1, height);
         while (isActive() && pollKey() == 0) {
           paintDirty();
           advanceTime(64);
         }
         panel.removeFromParent();
         panel.removeAll();
-        restoreMenu(menu);
+        appendChild(menu);
         break;
       case 'H':
         menu.removeFromParent();
         showHelp();
-        restoreMenu(menu);
+        appendChild(menu);
         break;
       case 'N':
         ball.setMap(0, 0, Integer.MAX_VALUE);
@@ -462,23 +462,23 @@ public class App extends Display {
       case 'R':
         homeScoreText.setNumber(homeScore);
         awayScoreText.setNumber(awayScore);
-        homePlayer.stamina = homeScore-awayScore;
-        awayPlayer.stamina = awayScore-homeScore;
+        homePlayer.handicap = homeScore-awayScore;
+        awayPlayer.handicap = awayScore-homeScore;
         state = 1;
         sweepDown(menu);
         menu.removeFromParent();
-        closeMenu(menu);
+        removeChild(menu);
         menu.removeAll();
         if (key == 'N') {
-          showOptionsMenu(menu.getX(), menu.getY());
+          showOptionsMenu(menu.getAnchorX(), menu.getAnchorY());
         } else if (!mapped) {
-          propagateClip(0, 0, screenWidth, screenHeight);
-          clearScene();
+          propagateClip(0, 0, width, height);
+          removeAll();
           glyphCache.clearEntry(1);
           glyphCache.clearEntry(2);
-          attach(world);
-          restoreMenu(homeScoreText);
-          restoreMenu(awayScoreText);
+          appendChild(world);
+          appendChild(homeScoreText);
+          appendChild(awayScoreText);
           ball.setMap(Integer.MAX_VALUE, 0, -1801680);
           ballShadow.copyFrom(ball);
           if (lastServer == 0) {
@@ -510,7 +510,7 @@ public class App extends Display {
       advanceTime(64);
     }
     menu.removeFromParent();
-    closeMenu(menu);
+    removeChild(menu);
     menu.removeAll();
   }
   
@@ -542,7 +542,7 @@ public class App extends Display {
     if (awayPlayer.flinching) {
       packed = packed | 8;
     }
-    packed = packed | (homePlayer.tier<<8);
+    packed = packed | (homePlayer.skill<<8);
     writeShort(0, lastServer);
     writeShort(2, (homeScore)|(awayScore<<8));
     writeShort(4, packed);
@@ -683,10 +683,10 @@ public class App extends Display {
         if (awayPlayer.clipLeft < 0) {
           moveX = awayPlayer.clipLeft<<15;
         } else {
-          if (awayPlayer.clipRight > screenWidth) {
-            moveX = awayPlayer.clipRight-screenWidth<<15;
-          } else if (awayPlayer.clipLeft > 32 && awayPlayer.clipRight < screenWidth-32) {
-            moveX = world.centerX-(screenWidth<<14);
+          if (awayPlayer.clipRight > width) {
+            moveX = awayPlayer.clipRight-width<<15;
+          } else if (awayPlayer.clipLeft > 32 && awayPlayer.clipRight < width-32) {
+            moveX = world.centerX-(width<<14);
           }
         }
         if (moveX < -262144) {
@@ -706,7 +706,7 @@ public class App extends Display {
             }
           }
         } else {
-          moveY = screenHeight-120-screenCenter;
+          moveY = height-120-screenCenter;
           if (moveY < -4) {
             moveY = -4;
           }
@@ -723,27 +723,27 @@ public class App extends Display {
       lastServer = 0;
     }
     saveSettings();
-    clearScene();
+    removeAll();
     world.removeAll();
     glyphCache.clearEntries(0, 109+31);
     glyphCache.closeStream();
     TextBlock.setDefaultFont(null);
-    surface.release();
+    surface.exit();
   }
 
   private final boolean checkResize() {
-    if (screenWidth == viewWidth && screenHeight == viewHeight) {
+    if (width == viewWidth && height == viewHeight) {
       return false;
     }
     super.setSize(viewWidth, viewHeight);
     world.setSize(viewWidth, viewHeight);
-    world.setCenter(screenWidth >> 1, screenHeight-120);
+    world.setCenter(width >> 1, height-120);
     return true;
   }
 
   private final void showOptionsMenu(int x, int y) {
     syncCourtSize();
-    int level = homePlayer.tier;
+    int level = homePlayer.skill;
     FocusManager menu = new FocusManager();
     menu.createFromString("Start Game");
     TextBlock levelLabel = menu.createFromString("Level: Medium");
@@ -764,19 +764,19 @@ public class App extends Display {
     }
     menu.createFromString("Back");
 
-    menu.moveTo(screenWidth-menu.getWidth()<<14, y);
-    centerH(menu);
+    menu.setAnchorRaw(width-menu.getWidth()<<14, y);
+    appendChild(menu);
     
-    boolean mapped = world.isReady();
+    boolean mapped = world.hasParent();
     sweepUp(menu);
     while (advanceLoading()) {
       if (checkResize()) {
         menu.removeFromParent();
         if (!mapped) {
-          clearScene();
+          removeAll();
           drawCourt();
         }
-        placeMenu(menu, screenHeight>>1, screenHeight);
+        placeCentered(menu, height>>1, height);
       }
       char key = pollKey();
       key = pollMenuKey(menu, key);
@@ -792,17 +792,17 @@ public class App extends Display {
       case 'S':
         sweepDown(menu);
         if (!mapped) {
-          propagateClip(0, 0, screenWidth, screenHeight);
-          clearScene();
+          propagateClip(0, 0, width, height);
+          removeAll();
           glyphCache.clearEntry(1);
           glyphCache.clearEntry(2);
         } else {
-          clearScene();
+          removeAll();
         }
         menu.removeAll();
-        attach(world);
-        restoreMenu(awayScoreText);
-        restoreMenu(homeScoreText);
+        appendChild(world);
+        appendChild(awayScoreText);
+        appendChild(homeScoreText);
         awayPlayer.setState(0);
         homePlayer.setState(0);
         while (loadFrom < loadTo && advanceLoading()) {}
@@ -822,8 +822,8 @@ public class App extends Display {
           block.setText2("Level: Easy");
           break;
         }
-        awayPlayer.tier = level;
-        homePlayer.tier = level;
+        awayPlayer.skill = level;
+        homePlayer.skill = level;
         break;
       case 'P':
         int order = awayPlayer.animFrame-awayPlayer.kind;
@@ -857,12 +857,12 @@ public class App extends Display {
   }
 
   public final void setSize(int w, int h) {
-    if (w == screenWidth && h == screenHeight) {
+    if (w == width && h == height) {
       return;
     }
     viewWidth = w;
     viewHeight = h;
-    if (screenWidth != 0) {
+    if (width != 0) {
       return;
     }
     super.setSize(w, h);
@@ -873,15 +873,15 @@ public class App extends Display {
     state = 0;
     Sprite t = new Sprite();
     t.setSheet(glyphCache, 1);
-    placeMenu(t, 0, screenHeight>>1);
+    placeCentered(t, 0, height>>1);
     int y = 0;
-    while (y < screenHeight) {
+    while (y < height) {
       int x = 0;
-      while (x < screenWidth) {
+      while (x < width) {
         t = new Sprite();
         t.setSheet(glyphCache, 2);
         t.setAnchor(x, y);
-        addTile(t);
+        pushFront(t);
         x += 64;
       }
       y += 64;
@@ -890,7 +890,7 @@ public class App extends Display {
   
   private final void insertScore() {
     int score = (awayScore<<8) | homeScore;
-    int difficulty = homePlayer.tier;
+    int difficulty = homePlayer.skill;
     int pos = 0;
     while (pos < 5) {
       int offset = 10+(pos<<2);
@@ -949,7 +949,7 @@ public class App extends Display {
         panel.addLabel(sb.toString());
       }
     }
-    attach(panel);
+    appendChild(panel);
     while (isActive()) {
       char key = pollKey();
       if (key == '\u0005' ||
@@ -968,7 +968,7 @@ public class App extends Display {
   }
   
   private final void showUnlock() {
-    boolean mapped = world.isReady();
+    boolean mapped = world.hasParent();
     Sprite panel = new Sprite();
     panel.setColor(-1065320320);
     panel.setSize(TextBlock.getDefaultFont().measure(siteUrl)+(Sprite.cursorX<<1), 0);
@@ -1007,7 +1007,7 @@ public class App extends Display {
     }
     TextBlock keyLabel = panel.addLabelScaled("Enter key: ", digits+1);
 
-    placeMenu(panel, screenHeight>>1, screenHeight);
+    placeCentered(panel, height>>1, height);
 
     StringBuffer buf = new StringBuffer("_");
     keyLabel.setChars(buf);
@@ -1016,10 +1016,10 @@ public class App extends Display {
       if (checkResize()) {
         panel.removeFromParent();
         if (!mapped) {
-          clearScene();
+          removeAll();
           drawCourt();
         }
-        placeMenu(panel, screenHeight>>1, screenHeight);
+        placeCentered(panel, height>>1, height);
       }
       char key = pollKey();
       boolean up = key == '\u0003';

@@ -66,11 +66,11 @@ public class TiledMapView extends Camera {
 
         while (stripLeft < stripRight) {
             if (farTop < farBottom) {
-                this.sheet.drawImage(this.frame, target, clipA, clipB, stripLeft, farTop, stripRight, farBottom, textureX, skyBottom << 15, 32768, 0, 32768);
+                this.sheet.renderGlyph(this.frame, target, clipA, clipB, stripLeft, farTop, stripRight, farBottom, textureX, skyBottom << 15, 32768, 0, 32768);
             }
 
             if (nearTop < clipF) {
-                this.sheet.drawImage(3, target, clipA, clipB, stripLeft, nearTop, stripRight, clipF, textureX, horizon << 15, 32768, 0, 32768);
+                this.sheet.renderGlyph(3, target, clipA, clipB, stripLeft, nearTop, stripRight, clipF, textureX, horizon << 15, 32768, 0, 32768);
             }
 
             stripLeft = stripRight;
@@ -93,7 +93,7 @@ public class TiledMapView extends Camera {
             int horizon = (this.centerY >> 15) - 36;
             // Only the far strip band, 32 pixels above the horizon, shows the frame, so only that
             // band is redrawn.
-            this.invalidate(0, horizon - 32, this.width, horizon);
+            this.propagateClip(0, horizon - 32, this.width, horizon);
         }
 
     }

@@ -1,6 +1,6 @@
 package app.midp;
 
-import engine.Display;
+import app.text.Display;
 import app.text.Platform;
 import app.text.Sprite;
 
@@ -69,6 +69,24 @@ class DisplayCanvas extends Canvas implements Platform, Runnable {
 
    public final String getPlatformName() {
       return this.platform;
+   }
+
+   // the phone's own id (its IMEI, under the maker's property name), or "" where it gives none
+   public final String deviceId() {
+      String[] names = {"com.nokia.mid.imei", "com.sonyericsson.imei", "com.samsung.imei", "com.siemens.IMEI", "com.motorola.IMEI", "phone.imei"};
+      for(int i = 0; i < names.length; ++i) {
+         String id = System.getProperty(names[i]);
+         if(id != null) {
+            return id;
+         }
+      }
+
+      return "";
+   }
+
+   // differs per install: taken from the clock on the first run
+   public final int defaultSeed() {
+      return this.getTime();
    }
 
    public final String getLanguage() {
@@ -144,7 +162,7 @@ class DisplayCanvas extends Canvas implements Platform, Runnable {
 
       if (this.sized) {
          this.sized = false;
-         this.display.resize(this.width, this.height);
+         this.display.setSize(this.width, this.height);
       }
 
    }
@@ -238,15 +256,15 @@ class DisplayCanvas extends Canvas implements Platform, Runnable {
 
    protected final void pointerPressed(int x, int y) {
       Display display = this.display;
-      display.pointerX = x;
-      display.pointerY = y;
+      display.cellWidth = x;
+      display.cellHeight = y;
       display.pressKey('\u0005');
    }
 
    protected final void pointerReleased(int x, int y) {
       Display display = this.display;
-      display.pointerX = x;
-      display.pointerY = y;
+      display.cellWidth = x;
+      display.cellHeight = y;
       display.releaseKey('\u0005');
    }
 
@@ -266,7 +284,7 @@ class DisplayCanvas extends Canvas implements Platform, Runnable {
       if (this.display.surface == null) {
          this.display.setSurface(this);
          this.sized = false;
-         this.display.resize(this.width, this.height);
+         this.display.setSize(this.width, this.height);
       }
       this.display.onTick();
       this.display.paused = false;

@@ -18,7 +18,7 @@ public class Display extends Sprite {
 
     public final void releaseBuffer() {
         if (this.buffer != null) {
-            this.freeInts(this.buffer);
+            this.countAllocation(this.buffer);
             this.buffer = null;
         }
     }
@@ -38,7 +38,7 @@ public class Display extends Sprite {
 
     public final void setSurface(final Platform platform) {
         this.surface = platform;
-        this.lastTime = platform.getLineHeight();
+        this.lastTime = platform.getTime();
     }
 
     public final boolean isActive() {
@@ -202,7 +202,7 @@ public class Display extends Sprite {
             if (rx < left && ry < top) {
                 super.drawSelf(this.buffer, this.width, this.height, rx, ry, left, top);
                 if (this.surface != null) {
-                    this.surface.fillRect(rx, ry, left, top);
+                    this.surface.repaintArea(rx, ry, left, top);
                 } else if (this.parent != null) {
                     this.parent.propagateClip(this.clipLeft + rx, this.clipTop + ry, this.clipLeft + left, this.clipTop + top);
                 }
@@ -246,13 +246,13 @@ public class Display extends Sprite {
 
     public final void setText(final String text) {
         if (!this.muted && this.isActive()) {
-            this.surface.openResource(text, false);
+            this.surface.playSound(text, false);
         }
     }
 
     public final void drawTextAligned(final String text) {
         if (!this.muted && this.isActive()) {
-            this.surface.openResource(text, true);
+            this.surface.playSound(text, true);
         }
     }
 
@@ -261,11 +261,11 @@ public class Display extends Sprite {
             return;
         }
 
-        int newTime = this.surface.getLineHeight();
+        int newTime = this.surface.getTime();
         int delta2 = (this.lastTime + delta) - newTime;
         if (delta2 > 0 && delta2 < 1000) {
-            this.surface.setColor(delta2);
-            newTime = this.surface.getLineHeight();
+            this.surface.sleep(delta2);
+            newTime = this.surface.getTime();
         }
         this.elapsed = newTime - this.lastTime;
         this.lastTime = newTime;
@@ -279,7 +279,7 @@ public class Display extends Sprite {
             y2 = this.height;
         }
         super.drawSelf(this.buffer, this.width, this.height, x1, y1, x2, y2);
-        this.surface.fillRect(x1, y1, x2, y2);
+        this.surface.repaintArea(x1, y1, x2, y2);
         this.advanceTime(10);
     }
 }

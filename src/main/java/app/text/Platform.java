@@ -2,28 +2,32 @@ package app.text;
 
 public interface Platform {
 
-    void fillRect(int width, int height, int spriteX, int spriteY);
+    void repaintArea(int x, int y, int right, int bottom);
 
-    int getLineHeight();
+    int getTime();
 
     /**
      * Decodes compressed image bytes starting at srcPos into width*height pixels of dst.
      */
     boolean decodeBlock(byte[] src, int srcOffset, int srcPos, int width, int height, int[] dst, int dstOffset);
 
-    boolean openResource(String path, boolean exclusive);
+    boolean playSound(String name, boolean skipIfPlaying);
 
-    void flush();
+    void exit();
 
     boolean writeRecord(String name, byte[] data);
 
     boolean readRecord(String name, byte[] data);
 
-    void setColor(int color);
+    void sleep(int ms);
 
     String getLanguage();
 
     String getPlatformName();
 
-    boolean isBusy();
+    boolean isSoundSupported();
+
+    String deviceId();
+
+    int defaultSeed();
 }
