@@ -224,7 +224,7 @@ public class GlyphCache extends FixedMath {
                 }
                 break;
             case CODEC_FLAG:
-                e.decodeSprite(pixels, buf, 623, dataSize);
+                e.decodeSprite(pixels, buf, 623, destPos);
                 break;
             default:
                 break;
