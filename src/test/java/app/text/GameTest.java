@@ -283,10 +283,10 @@ public class GameTest {
         cycle("Sound: ", "Off");
         cycle("Sound: ", "On");
         cycle("Sound: ", "Off");
-        phone.sounds.clear();
+        List<String> before = phone.sounds();
         startMatch("Demo");
         await("a point", () -> !score().equals("0:0"));
-        assertEquals(new ArrayList<String>(), phone.sounds());
+        assertEquals(before, phone.sounds());
         phone.stop();
         assertEquals(1, readShort(phone.record(), 4) & 1);
     }

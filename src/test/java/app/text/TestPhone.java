@@ -11,7 +11,6 @@ import java.util.List;
  */
 public class TestPhone implements Platform {
     public int now = 1000;
-    public boolean sound = true;
     /** Real milliseconds each sleep takes: 0 runs the game as fast as it goes. */
     public int pace;
     public volatile boolean exited;
@@ -118,7 +117,7 @@ public class TestPhone implements Platform {
     }
 
     public boolean isSoundSupported() {
-        return sound;
+        return true;
     }
 
     public String deviceId() {
