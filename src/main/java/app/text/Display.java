@@ -176,6 +176,12 @@ public class Display extends Sprite {
                     rects[index++] = top;
                     rects[index++] = right;
                     rects[index++] = bottom;
+                } else {
+                    // No slot is left: the last rectangle grows to cover the new one.
+                    rects[index - 4] = Math.min(rects[index - 4], left);
+                    rects[index - 3] = Math.min(rects[index - 3], top);
+                    rects[index - 2] = Math.max(rects[index - 2], right);
+                    rects[index - 1] = Math.max(rects[index - 1], bottom);
                 }
                 this.dirtyCount = index;
             }

@@ -14,6 +14,9 @@ public class SpriteCodec extends FixedMath {
     short rowStride;
     short spriteHeight;
 
+    // Eighths of its colour that the source keeps after decodeSprite pre-darkens it, by blend mode
+    static final int SOURCE_SHARE[] = {0, 1, 2, 4, 4, 6, 6, 8};
+
     // Recently decoded colours, referenced by codes 150 and up
     public static int palette[];
 
@@ -257,10 +260,21 @@ public class SpriteCodec extends FixedMath {
                     final int dstPos = dstCursor + x;
                     final int dstPixel = dst[dstPos];
                     if (effectAlpha != fullScale) {
+                        // The source is brought from its own mode's share to the reduced mode's.
+                        final int share = SOURCE_SHARE[alphaNibble];
                         alphaNibble = (alphaNibble * effectAlpha) >> 15;
+                        if (alphaNibble == 0) {
+                            continue;
+                        }
+                        final int newShare = SOURCE_SHARE[alphaNibble];
+                        pixel = ((pixel >> 16 & 255) * newShare / share << 16) | ((pixel >> 8 & 255) * newShare / share << 8) | ((pixel & 255) * newShare / share);
                     }
                     if (alphaNibble == 7) {
                         dst[dstPos] = pixel;
+                        continue;
+                    }
+                    if (alphaNibble == 1) {
+                        dst[dstPos] = (dstPixel - ((dstPixel >> 3) & 0x1F1F1F)) + pixel;
                         continue;
                     }
                     if (alphaNibble <= 2) {

@@ -81,8 +81,8 @@ public class Vector3 extends FixedMath {
         if (ay < az) {
             tmp = ay; ay = az; az = tmp;
         }
-        if (ax < az) {
-            tmp = ax; ax = az; az = tmp;
+        if (ax < ay) {
+            tmp = ax; ax = ay; ay = tmp;
         }
         return ax + (ay * 11 >> 5) + (az >> 2);
     }

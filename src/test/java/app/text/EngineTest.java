@@ -144,6 +144,42 @@ public class EngineTest {
         assertEquals("a same-width one below is cut to what is new", "0,10,20,30;50,50,70,70;50,70,70,90;", rects(d));
         d.propagateClip(200, 0, 300, 10);
         assertEquals("off screen is nothing", 12, d.dirtyCount);
+        d.dirtyCount = 0;
+        for (int x = 0; x < 100; x += 10) {
+            d.propagateClip(x, 0, x + 8, 8);
+        }
+        d.propagateClip(50, 50, 60, 60);
+        assertEquals(40, d.dirtyCount);
+        assertTrue("an eleventh grows the last to cover it", rects(d).endsWith(";50,0,98,60;"));
+    }
+
+    @Test
+    public void scaledBlitBlendsAsTheUnscaledOneAndFadesWithoutOverflow() {
+        SpriteCodec c = new SpriteCodec();
+        c.rowStride = 1;
+        c.pixels = new int[] {0x201F1F1F}; // mode 1: an eighth of 0xF8F8F8
+        int[] dst = {0x808080, 0x808080};
+        c.blit(dst, 1, 1, 0, 0, 1, 1, 0, 0, 32768, 0, 32768);
+        assertEquals(0x8F8F8F, dst[0] & 0xFFFFFF);
+        dst[0] = 0x808080;
+        c.blit(dst, 2, 1, 0, 0, 2, 1, 0, 0, 16384, 0, 32768);
+        assertEquals(0x8F8F8F, dst[0] & 0xFFFFFF);
+        assertEquals(0x8F8F8F, dst[1] & 0xFFFFFF);
+        c.pixels = new int[] {0xE0F8F8F8}; // a copied white pixel at half opacity on white
+        dst = new int[] {0xF8F8F8, 0xF8F8F8};
+        c.blit(dst, 2, 1, 0, 0, 2, 1, 0, 0, 16384, 0, 16384);
+        assertEquals(0xF8F8F8, dst[0] & 0xFFFFFF);
+        c.blit(dst, 2, 1, 0, 0, 2, 1, 0, 0, 16384, 0, 2048);
+        assertEquals("faded out, it leaves the screen as it was", 0xF8F8F8, dst[1]);
+    }
+
+    @Test
+    public void approxLengthIsTheSameInAnyOrder() {
+        Vector3 v = new Vector3();
+        v.set(32768, 65536, 98304);
+        int length = v.approxLength();
+        v.set(98304, 65536, 32768);
+        assertEquals(v.approxLength(), length);
     }
 
     @Test
