@@ -67,7 +67,7 @@ public class Actor extends Rope {
         int x = this.mapX;
         // Near the centre, or on a fast swing when not handicapped, the whole court width is
         // allowed; otherwise a 65536-wide band is picked around the mirror of the hitter's x.
-        if (x >= -61440 && x <= 61440 || this.handicap >= 0 && this.getAlpha() >= 16384) {
+        if (x >= -61440 && x <= 61440 || this.handicap <= 0 && this.getAlpha() >= 16384) {
             this.lowerBound = -114688;
             this.upperBound = 114688;
         } else {
