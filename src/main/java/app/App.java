@@ -800,6 +800,7 @@ public class App extends Display {
           removeAll();
         }
         menu.removeAll();
+        state = 1;
         appendChild(world);
         appendChild(awayScoreText);
         appendChild(homeScoreText);
