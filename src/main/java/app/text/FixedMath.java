@@ -34,7 +34,7 @@ public class FixedMath {
 		if (memoryBudget < 0) {
 			Runtime runtime = Runtime.getRuntime();
 			runtime.gc();
-			int freeBytes = (int) runtime.freeMemory();
+			int freeBytes = (int) Math.min(runtime.freeMemory(), Integer.MAX_VALUE);
 			// The budget is rebuilt from the real free heap minus this request and the fixed
 			// margin, so an earlier drift in the tally is discarded.
 			memoryBudget = freeBytes - byteCount - memoryBuffer;
@@ -43,7 +43,7 @@ public class FixedMath {
 					byte[] probe = new byte[byteCount];
 					// If the probe did not change the reported free memory the request is treated
 					// as servable and the listener is not called.
-					if ((int) runtime.freeMemory() == freeBytes) {
+					if ((int) Math.min(runtime.freeMemory(), Integer.MAX_VALUE) == freeBytes) {
 						return;
 					}
 				} catch (OutOfMemoryError e) {
