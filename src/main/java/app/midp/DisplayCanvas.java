@@ -100,24 +100,32 @@ class DisplayCanvas extends Canvas implements Platform, Runnable {
    public final boolean readRecord(String name, byte[] data) {
       try {
          RecordStore store = RecordStore.openRecordStore(name, false);
-         int length = store.getRecord(1, data, 0);
-         store.closeRecordStore();
-         return length == data.length;
+         try {
+            int length = store.getRecord(1, data, 0);
+            return length == data.length;
+         } finally {
+            store.closeRecordStore();
+         }
       } catch (RecordStoreException e) {
+         return false;
+      } catch (ArrayIndexOutOfBoundsException e) {
          return false;
       }
    }
 
    public final boolean writeRecord(String name, byte[] data) {
       try {
-         RecordStore store;
-         if((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-         } else {
-            store.setRecord(1, data, 0, data.length);
+         RecordStore store = RecordStore.openRecordStore(name, true);
+         try {
+            if(store.getNumRecords() == 0) {
+               store.addRecord(data, 0, data.length);
+            } else {
+               store.setRecord(1, data, 0, data.length);
+            }
+         } finally {
+            store.closeRecordStore();
          }
 
-         store.closeRecordStore();
          return true;
       } catch (RecordStoreException e) {
          return false;
