@@ -93,11 +93,11 @@ public class Actor extends Rope {
 
         if (shot == 0) {
             if (this.kind == 25 && this.getAlpha() > 16384) {
-                this.setText("grunt_female");
+                this.playSound("grunt_female");
             } else if (this.kind == 67 && this.getAlpha() > 16384) {
-                this.setText("grunt_male");
+                this.playSound("grunt_male");
             } else {
-                this.setText("hit");
+                this.playSound("hit");
             }
 
             this.ball.gravityY = -1079566;
@@ -108,9 +108,9 @@ public class Actor extends Rope {
         }
 
         if (this.getAlpha() < 16384) {
-            this.setText("bounce");
+            this.playSound("bounce");
         } else {
-            this.setText("hit");
+            this.playSound("hit");
         }
 
         if (this.skill < 2) {
@@ -546,7 +546,7 @@ public class Actor extends Rope {
                 if (frameIndex == 41 && this.timer >= 3276 && ballDir != -1 && ballDir != 1 && swing) {
                     this.force.y = 539783;
                     this.force.z = 134945;
-                    this.setText("miss");
+                    this.playSound("miss");
                 }
 
                 // The frame stays at 42 while the jump is high.

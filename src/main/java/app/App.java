@@ -54,7 +54,7 @@ public class App extends Display {
       awayPlayer.airborne = true;
       if ((rope.force.y > 229376) && (rope.mapScale > -2784720) &&
           (rope.mapScale < -818640)) {
-        setText("bounce");
+        playSound("bounce");
       }
     }
     if (isRallying()) {
@@ -69,12 +69,12 @@ public class App extends Display {
       homePlayer.handicap = homeScore-awayScore;
       awayPlayer.handicap = awayScore-homeScore;
       if (homeScore >= winTarget && (winTarget == 0 || homeScore-awayScore >= 2 || homeScore >= 99)) {
-        setText("music14");
+        playSound("music14");
         awayPlayer.startFall();
       } else {
         lastServer = 1;
         homePlayer.startIdle();
-        setText("whistle");
+        playSound("whistle");
         if (!awayPlayer.mounted) {
           saveSettings();
         }
@@ -90,12 +90,12 @@ public class App extends Display {
         awayPlayer.handicap = awayScore-homeScore;
         if (awayScore >= winTarget && (winTarget == 0 || awayScore-homeScore >= 2 || 
             awayScore >= 99)) {
-          setText("music_21");
+          playSound("music_21");
           ball.mapX = Integer.MAX_VALUE;
           ballShadow.copyFrom(ball);
           awayPlayer.startRunning();
         } else {
-          setText("score");
+          playSound("score");
           if (!awayPlayer.mounted) {
             saveSettings();
           }
@@ -495,9 +495,9 @@ public class App extends Display {
         muted = !muted;
         TextBlock block = menu.getFocused();
         if (muted) {
-          block.setText2("Sound: Off");
+          block.setText("Sound: Off");
         } else {
-          block.setText2("Sound: On");
+          block.setText("Sound: On");
         }
         break;
       case 'U':
@@ -579,7 +579,7 @@ public class App extends Display {
     int waterMode = 13;
     int offshore = 1000;
     drawCourt();
-    setText("music");
+    playSound("music");
     while (isActive()) {
       checkResize();
       switch (state) {
@@ -599,7 +599,7 @@ public class App extends Display {
             ++waterMode;
             if (waterMode == 18) {
               if (nextRandom() < 16384) {
-                drawTextAligned("waves");
+                playSoundIfIdle("waves");
               }
             }
             if (waterMode > 13+9) {
@@ -748,19 +748,19 @@ public class App extends Display {
     menu.createFromString("Start Game");
     TextBlock levelLabel = menu.createFromString("Level: Medium");
     if (level == 0) {
-      levelLabel.setText2("Level: Easy");
+      levelLabel.setText("Level: Easy");
     } else if (level >= 2) {
-      levelLabel.setText2("Level: Hard");
+      levelLabel.setText("Level: Hard");
     }
     TextBlock playerLabel = menu.createFromString("Player: Female");
     if (awayPlayer.kind != 25) {
-      playerLabel.setText2("Player: Male");
+      playerLabel.setText("Player: Male");
     }
     TextBlock modeLabel = menu.createFromString("Mode: Auto hit");
     if (awayPlayer.mounted) {
-      modeLabel.setText2("Mode: Demo");
+      modeLabel.setText("Mode: Demo");
     } else if (awayPlayer.flinching) {
-      modeLabel.setText2("Mode: Manual");
+      modeLabel.setText("Mode: Manual");
     }
     menu.createFromString("Back");
 
@@ -812,15 +812,15 @@ public class App extends Display {
         switch (level) {
         case 0:
           ++level;
-          block.setText2("Level: Medium");
+          block.setText("Level: Medium");
           break;
         case 1:
           ++level;
-          block.setText2("Level: Hard");
+          block.setText("Level: Hard");
           break;
         case 2:
           level = 0;
-          block.setText2("Level: Easy");
+          block.setText("Level: Easy");
           break;
         }
         awayPlayer.skill = level;
@@ -830,10 +830,10 @@ public class App extends Display {
         int order = awayPlayer.animFrame-awayPlayer.kind;
         if (awayPlayer.kind == 25) {
           awayPlayer.kind = 25+42;
-          block.setText2("Player: Male");
+          block.setText("Player: Male");
         } else {
           awayPlayer.kind = 25;
-          block.setText2("Player: Female");
+          block.setText("Player: Female");
         }
         awayPlayer.animFrame = order+awayPlayer.kind;
         syncCourtSize();
@@ -841,14 +841,14 @@ public class App extends Display {
       case 'M':
         if (!awayPlayer.flinching) {
           awayPlayer.flinching = true;
-          block.setText2("Mode: Manual");
+          block.setText("Mode: Manual");
         } else if (!awayPlayer.mounted) {
           awayPlayer.mounted = true;
-          block.setText2("Mode: Demo");
+          block.setText("Mode: Demo");
         } else {
           awayPlayer.flinching = false;
           awayPlayer.mounted = false;
-          block.setText2("Mode: Auto hit");
+          block.setText("Mode: Auto hit");
         }
         break;
       }

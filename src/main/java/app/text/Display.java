@@ -250,15 +250,15 @@ public class Display extends Sprite {
         }
     }
 
-    public final void setText(final String text) {
+    public final void playSound(final String name) {
         if (!this.muted && this.isActive()) {
-            this.surface.playSound(text, false);
+            this.surface.playSound(name, false);
         }
     }
 
-    public final void drawTextAligned(final String text) {
+    public final void playSoundIfIdle(final String name) {
         if (!this.muted && this.isActive()) {
-            this.surface.playSound(text, true);
+            this.surface.playSound(name, true);
         }
     }
 

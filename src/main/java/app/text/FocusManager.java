@@ -41,7 +41,7 @@ public class FocusManager extends Sprite {
         // text needs at least two characters.
         if (skipLeadingSpace && text.charAt(1) == ' ')
             text = text.substring(2);
-        tb.setText2(text);
+        tb.setText(text);
         tb.setLayer(key);
         attach(tb);
         return tb;

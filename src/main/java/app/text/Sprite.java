@@ -711,11 +711,11 @@ public class Sprite extends FixedMath {
 		}
 	}
 
-	/** Relays a setText call to the parent node. */
-	public void setText(String str) {
+	/** Relays a sound to the parent node, up to the display that plays it. */
+	public void playSound(String name) {
 		Sprite parent = this.parent;
 		if (parent != null) {
-			parent.setText(str);
+			parent.playSound(name);
 		}
 	}
 

@@ -26,7 +26,7 @@ public class TextBlock extends Sprite {
 
     public TextBlock(String s) {
         this();
-        setText2(s);
+        setText(s);
     }
 
     protected final int computeState(int x, int y, int z) {
@@ -161,7 +161,7 @@ public class TextBlock extends Sprite {
         layout();
     }
 
-    public final void setText2(String s) {
+    public final void setText(String s) {
         text = s;
         layout();
     }
@@ -204,7 +204,7 @@ public class TextBlock extends Sprite {
             }
         }
 
-        setText2(sb.toString());
+        setText(sb.toString());
     }
 
     public final void loadText(String path) {
