@@ -515,10 +515,10 @@ public class App extends Display {
   }
   
   private final char pollMenuKey(FocusManager menu, char key) {
-    char result = menu.handleKey(key, cellWidth, cellHeight);
-    if (cellWidth != 0 || cellHeight != 0) {
-      cellWidth = 0;
-      cellHeight = 0;
+    char result = menu.handleKey(key, pointerX, pointerY);
+    if (pointerX != 0 || pointerY != 0) {
+      pointerX = 0;
+      pointerY = 0;
       paintDirty();
     }
     return result;
@@ -637,22 +637,22 @@ public class App extends Display {
             isEitherKeyDown(key, '8')) {
           dy = 1;
         }
-        if (cellWidth != 0 || cellHeight != 0) {
+        if (pointerX != 0 || pointerY != 0) {
           int mid = awayPlayer.clipLeft+awayPlayer.clipRight >> 1;
-          if (cellWidth < mid-5 && awayPlayer.mapX > -245760) {
+          if (pointerX < mid-5 && awayPlayer.mapX > -245760) {
             dx = -1;
             awayPlayer.dirX = -1;
             if (awayPlayer.isStanding()) {
-              cellWidth = 0;
+              pointerX = 0;
             }
-          } else if (cellWidth > mid+5 && awayPlayer.mapX < 245760) {
+          } else if (pointerX > mid+5 && awayPlayer.mapX < 245760) {
             dx = 1;
             if (awayPlayer.isStanding()) {
-              cellWidth = 0;
+              pointerX = 0;
             }
           } else {
             dx = 0;
-            cellWidth = 0;
+            pointerX = 0;
             if (awayPlayer.state != 4) {
               mid = ball.force.z;
               homeKind = awayPlayer.mapScale;
@@ -661,7 +661,7 @@ public class App extends Display {
             }
           }
           awayPlayer.dirX = dx;
-          cellHeight = 0;
+          pointerY = 0;
         }
         updateBall(ball, dt);
         awayPlayer.update(dt, home, dx, dy);

@@ -264,15 +264,15 @@ class DisplayCanvas extends Canvas implements Platform, Runnable {
 
    protected final void pointerPressed(int x, int y) {
       Display display = this.display;
-      display.cellWidth = x;
-      display.cellHeight = y;
+      display.pointerX = x;
+      display.pointerY = y;
       display.pressKey('\u0005');
    }
 
    protected final void pointerReleased(int x, int y) {
       Display display = this.display;
-      display.cellWidth = x;
-      display.cellHeight = y;
+      display.pointerX = x;
+      display.pointerY = y;
       display.releaseKey('\u0005');
    }
 

@@ -6,8 +6,8 @@ public class Display extends Sprite {
     char keyQueue[] = new char[10];
     int queueHead;
     int queueTail;
-    public int cellWidth;
-    public int cellHeight;
+    public int pointerX;
+    public int pointerY;
     public int buffer[];
     public boolean muted;
     public boolean paused;

@@ -72,15 +72,15 @@ public class FocusManager extends Sprite {
         }
     }
 
-    public final char handleKey(char key, int ofs_x, int ofs_y) {
+    public final char handleKey(char key, int pointerX, int pointerY) {
         Sprite e;
         Sprite c;
 
         // Pointer focus change
-        if (key == 5 && ofs_x >= clipLeft && ofs_x < clipRight) {
+        if (key == 5 && pointerX >= clipLeft && pointerX < clipRight) {
             e = firstChild;
             while (e != null) {
-                if (ofs_y >= e.clipTop && ofs_y < e.clipBottom) {
+                if (pointerY >= e.clipTop && pointerY < e.clipBottom) {
                     unfocus();
                     focused = e;
                     highlight();

@@ -50,11 +50,11 @@ public class TestPhone implements Platform {
     }
 
     public void tap(int x, int y) {
-        game.cellWidth = x;
-        game.cellHeight = y;
+        game.pointerX = x;
+        game.pointerY = y;
         game.pressKey('\u0005');
-        game.cellWidth = x;
-        game.cellHeight = y;
+        game.pointerX = x;
+        game.pointerY = y;
         game.releaseKey('\u0005');
     }
 
