@@ -49,12 +49,16 @@ public class TestPhone implements Platform {
         game.releaseKey(key);
     }
 
-    public void tap(int x, int y) {
+    public void tap(int x, int y) throws InterruptedException {
         game.pointerX = x;
         game.pointerY = y;
         game.pressKey('\u0005');
-        game.pointerX = x;
-        game.pointerY = y;
+        // a menu clears the pointer after each poll: hold the position until the tap is taken
+        do {
+            game.pointerX = x;
+            game.pointerY = y;
+            Thread.sleep(1);
+        } while (game.queueHead != game.queueTail);
         game.releaseKey('\u0005');
     }
 
