@@ -62,8 +62,8 @@ public class Actor extends Rope {
 
     // Plays the hit sound and gives the ball a new velocity aimed into the opposite court
     private final void applyHit(int shot) {
-        Vector3 ballForce = this.ball.force;
-        int side = ballForce.z;
+        Vector3 ballVelocity = this.ball.velocity;
+        int side = ballVelocity.z;
         int x = this.mapX;
         // Near the centre, or on a fast swing when not handicapped, the whole court width is
         // allowed; otherwise a 65536-wide band is picked around the mirror of the hitter's x.
@@ -103,7 +103,7 @@ public class Actor extends Rope {
             this.ball.gravityY = -1079566;
             // Serve hit: straight up, with the sign of z used only to mark the side the ball came
             // from.
-            this.ball.setForce(0, 539783, side < 0 ? -1 : 1);
+            this.ball.setVelocity(0, 539783, side < 0 ? -1 : 1);
             return;
         }
 
@@ -225,20 +225,20 @@ public class Actor extends Rope {
         // Uses the projectile range rule v^2 = d*g / sin(2θ); it is done in long so the product
         // cannot overflow.
         int speed = sqrt((long) travel * this.ball.gravityY / sin(elevation << 1));
-        ballForce.y = mul(sin(elevation), speed);
+        ballVelocity.y = mul(sin(elevation), speed);
         int horizontal = mul(cos(elevation), speed);
-        ballForce.x = mul(sinAngle, horizontal);
+        ballVelocity.x = mul(sinAngle, horizontal);
         int forward = mul(cosAngle, horizontal);
         // Forces z to point away from the hitter's half, whichever way the cosine came out.
         if (forward < 0 && this.mapScale < -1801680 || forward > 0 && this.mapScale > -1801680) {
             forward = -forward;
         }
 
-        ballForce.z = forward;
+        ballVelocity.z = forward;
     }
 
     final void startFall() {
-        this.force.y = 269891;
+        this.velocity.y = 269891;
         this.setState(7);
     }
 
@@ -342,7 +342,7 @@ public class Actor extends Rope {
     }
 
     final void startIdle() {
-        this.force.z = 0;
+        this.velocity.z = 0;
         this.setState(9);
     }
 
@@ -361,7 +361,7 @@ public class Actor extends Rope {
         int lateral = 0;
         int startZ = this.mapScale;
         this.correction.set(this.mapX, this.mapY + 163840, startZ);
-        this.correction.setNegated(this.ball.velocity);
+        this.correction.subtract(this.ball.position);
         int distance = this.correction.z;
         if (this.mapScale < -1801680) {
             distance = -distance;
@@ -375,19 +375,19 @@ public class Actor extends Rope {
 
         this.timer += elapsed;
         int frameIndex = this.animFrame - this.kind + 25;
-        Vector3 ballForce = this.ball.force;
-        int ballDir = ballForce.z;
+        Vector3 ballVelocity = this.ball.velocity;
+        int ballDir = ballVelocity.z;
         // The ball is flying towards this player's half of the court
         boolean approaching = (ballDir < 0 && startZ < -1801680 || ballDir > 0 && startZ > -1801680) && !this.airborne;
         if (approaching) {
             // reach is the estimated time until the ball reaches the player's z.
             reach = divide(this.correction.z, ballDir);
-            lateral = -this.correction.x + mul(ballForce.x, reach);
+            lateral = -this.correction.x + mul(ballVelocity.x, reach);
             if (!this.flinching && !this.mounted && lateral >= -65520 && lateral < 65520) {
-                // A z force of ±1 is the serve toss marker from applyHit(0); while the ball is
+                // A z velocity of ±1 is the serve toss marker from applyHit(0); while the ball is
                 // still rising the swing is held back.
                 if (ballDir == -1 || ballDir == 1) {
-                    if (ballForce.y > 0) {
+                    if (ballVelocity.y > 0) {
                         approaching = false;
                         reach = 327680;
                     } else {
@@ -404,7 +404,7 @@ public class Actor extends Rope {
         boolean inReach = false;
         // A hit needs the ball in front of the player and falling, and either close or arriving
         // this tick.
-        if (approaching && distance > 0 && (distance <= 54600 || reach <= elapsed) && ballForce.y < 0 && !this.airborne) {
+        if (approaching && distance > 0 && (distance <= 54600 || reach <= elapsed) && ballVelocity.y < 0 && !this.airborne) {
             int maxLateral = 49140;
             if (this.mapX < -122880 || this.mapX > 122880) {
                 maxLateral = 54600;
@@ -421,7 +421,7 @@ public class Actor extends Rope {
             int ballY = this.ball.getMapY();
             // The ball's height is projected ahead to when it arrives, unless it is a serve toss.
             if (ballDir < -1 || ballDir > 1) {
-                ballY += mul(ballForce.y, reach);
+                ballY += mul(ballVelocity.y, reach);
             }
 
             inReach = absLateral <= maxLateral && ballY >= bottom && ballY <= top;
@@ -440,7 +440,7 @@ public class Actor extends Rope {
             int ballZ = this.ball.mapScale;
             if (approaching) {
                 if (ballDir == -1 || ballDir == 1) {
-                    if (ballForce.y > 0) {
+                    if (ballVelocity.y > 0) {
                         int skipped = 0;
                         reach = 327680;
                     } else {
@@ -544,8 +544,8 @@ public class Actor extends Rope {
                 // Swinging at a normal ball at frame 41 makes a lunge jump and plays the miss
                 // sound.
                 if (frameIndex == 41 && this.timer >= 3276 && ballDir != -1 && ballDir != 1 && swing) {
-                    this.force.y = 539783;
-                    this.force.z = 134945;
+                    this.velocity.y = 539783;
+                    this.velocity.z = 134945;
                     this.playSound("miss");
                 }
 
@@ -625,7 +625,7 @@ public class Actor extends Rope {
                     // The ball is placed in front of and beside the server, with gravity off until
                     // the serve is hit.
                     this.ball.setMap(ballX, 131072, ballZ);
-                    this.ball.setForce(0, 0, 0);
+                    this.ball.setVelocity(0, 0, 0);
                     this.ball.gravityY = 0;
                     this.setState(5);
                     break;
@@ -645,7 +645,7 @@ public class Actor extends Rope {
         }
 
         // Physics only runs when the player is moving or off the ground.
-        if (this.force.approxLength() > 2730 || this.mapY > 2730) {
+        if (this.velocity.approxLength() > 2730 || this.mapY > 2730) {
             super.simulate(elapsed);
         }
 
@@ -662,7 +662,7 @@ public class Actor extends Rope {
     }
 
     final void startRunning() {
-        this.force.y = 539783;
+        this.velocity.y = 539783;
         this.setState(8);
     }
 }

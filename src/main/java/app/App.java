@@ -40,19 +40,19 @@ public class App extends Display {
   }
   
   private final void updateBall(Rope rope, int dt) {
-    boolean rising = rope.force.y < 0;
+    boolean falling = rope.velocity.y < 0;
     rope.simulate(dt);
     int prevHeight = rope.mapY;
     int depth = rope.mapScale;
     rope.setZOrder(depth);
     ballShadow.copyFrom(rope);
-    int val = rope.velocity.x + rope.velocity.y + rope.velocity.z;
+    int val = rope.position.x + rope.position.y + rope.position.z;
     int frame = 5 + ((val >> 15) & 0x07);
     rope.setFrame(frame);
-    if (rising && rope.force.y > 0) {
+    if (falling && rope.velocity.y > 0) {
       homePlayer.airborne = true;
       awayPlayer.airborne = true;
-      if ((rope.force.y > 229376) && (rope.mapScale > -2784720) &&
+      if ((rope.velocity.y > 229376) && (rope.mapScale > -2784720) &&
           (rope.mapScale < -818640)) {
         playSound("bounce");
       }
@@ -61,7 +61,7 @@ public class App extends Display {
       return;
     }
     int winTarget = isLocked() ? 0 : 10+5;
-    boolean net = prevHeight < 2730 && rope.force.approxLength() < 16380;
+    boolean net = prevHeight < 2730 && rope.velocity.approxLength() < 16380;
     if (!homePlayer.isStanding() && (depth < -3112400 ||
         (net && depth < -1801680))) {
       ++homeScore;
@@ -454,7 +454,7 @@ public class App extends Display {
         break;
       case 'N':
         ball.setMap(0, 0, Integer.MAX_VALUE);
-        ball.force.set(0, 0, 0);
+        ball.velocity.set(0, 0, 0);
         ball.gravityY = 0;
         lastServer = 0;
         homeScore = 0;
@@ -654,7 +654,7 @@ public class App extends Display {
             dx = 0;
             pointerX = 0;
             if (awayPlayer.state != 4) {
-              mid = ball.force.z;
+              mid = ball.velocity.z;
               homeKind = awayPlayer.mapScale;
               home = mid < 0 && homeKind < -1801680 ||
                   mid > 0 && homeKind > -1801680;

@@ -5,12 +5,12 @@ public class Rope extends Sprite {
     public Vector3 anchor = new Vector3();
     Vector3 scratch = new Vector3();
     public Vector3 correction = new Vector3();
-    Vector3 accumulator = new Vector3();
+    Vector3 normal = new Vector3();
     Vector3 action = new Vector3();
-    public Vector3 force = new Vector3();
-    public int stretch;
     public Vector3 velocity = new Vector3();
-    public boolean constrained;
+    public int heightAboveGround;
+    public Vector3 position = new Vector3();
+    public boolean onGround;
     public int damping = 20480;
     Vector3 gravity = new Vector3();
     public int gravityY = -1079566;
@@ -21,11 +21,11 @@ public class Rope extends Sprite {
      */
     public final void step() {
         action.set(0, gravityY, 0);
-        if (constrained) {
+        if (onGround) {
             scratch.setFrom(action);
             scratch.negate();
-            int scalar = scratch.dot(this.accumulator);
-            scratch.setFrom(this.accumulator);
+            int scalar = scratch.dot(this.normal);
+            scratch.setFrom(this.normal);
             scratch.scale(scalar);
             scalar = mul(8192, scratch.length());
             scratch.addScaled(this.tangent, scalar);
@@ -34,8 +34,8 @@ public class Rope extends Sprite {
         this.gravity.setFrom(action);
     }
 
-    public final void setForce(int x, int y, int z) {
-        this.force.set(x, y, z);
+    public final void setVelocity(int x, int y, int z) {
+        this.velocity.set(x, y, z);
     }
 
     /**
@@ -47,60 +47,60 @@ public class Rope extends Sprite {
         int curX = this.mapX;
         int curY = this.mapY;
         int curZ = this.mapScale;
-        this.velocity.set(curX, curY, curZ);
+        this.position.set(curX, curY, curZ);
         while (subMs != 0) {
             int chunk = subMs > 512 ? 512 : subMs;
             subMs -= chunk;
             this.step();
             // Gravity is added to velocity before velocity moves the position; this order is
             // semi-implicit Euler.
-            this.force.addScaled(this.gravity, chunk);
-            this.velocity.addScaled(this.force, chunk);
-            this.constrained = this.satisfyLength();
-            if (!this.constrained) {
+            this.velocity.addScaled(this.gravity, chunk);
+            this.position.addScaled(this.velocity, chunk);
+            this.onGround = this.touchesGround();
+            if (!this.onGround) {
                 continue;
             }
             // Only velocity heading into the ground (a negative dot with the normal) is reflected.
-            int scalar = this.force.dot(this.accumulator);
+            int scalar = this.velocity.dot(this.normal);
             if (scalar >= 0) {
                 continue;
             }
             // Removes the normal velocity and adds a bounce scaled by damping: 20480 out of 32768
             // gives about 0.625 restitution.
             int mass = this.mul(this.damping + 32768, scalar);
-            this.scratch.setFrom(this.accumulator);
+            this.scratch.setFrom(this.normal);
             this.scratch.scale(-mass);
-            this.force.add(this.scratch);
-            scalar = this.force.dot(this.tangent);
+            this.velocity.add(this.scratch);
+            scalar = this.velocity.dot(this.tangent);
             if (scalar != 0) {
                 this.correction.setFrom(this.tangent);
                 mass = this.mul(8192, -scalar);
                 this.correction.scale(mass);
-                this.force.add(this.correction);
+                this.velocity.add(this.correction);
             }
         }
-        this.setMap(this.velocity.x, this.velocity.y, this.velocity.z);
+        this.setMap(this.position.x, this.position.y, this.position.z);
     }
 
-    private final boolean satisfyLength() {
-        int rest = this.restLength(this.velocity.x, this.velocity.z);
+    private final boolean touchesGround() {
+        int rest = this.groundHeight(this.position.x, this.position.z);
         // Position is above the ground, so no contact is made.
-        if ((this.stretch = this.velocity.y - rest) >= 0) {
+        if ((this.heightAboveGround = this.position.y - rest) >= 0) {
             return false;
         }
-        this.stretch = 0;
-        this.velocity.y = rest;
-        // The contact normal is always +Y. The tangent is the part of force that lies along the
+        this.heightAboveGround = 0;
+        this.position.y = rest;
+        // The contact normal is always +Y. The tangent is the part of velocity that lies along the
         // surface, negated and then normalised.
-        this.accumulator.set(0, 32768, 0);
-        this.tangent.cross(this.accumulator, this.force);
-        this.tangent.cross(this.tangent, this.accumulator);
+        this.normal.set(0, 32768, 0);
+        this.tangent.cross(this.normal, this.velocity);
+        this.tangent.cross(this.tangent, this.normal);
         this.tangent.negate();
         this.tangent.normalize();
         return true;
     }
 
-    private final int restLength(int a, int b) {
+    private final int groundHeight(int x, int z) {
         return 0;
     }
 }

@@ -7,7 +7,7 @@ public class Vector3 extends FixedMath {
 
     /**
      * Cross product in 17.15 fixed point through mul. The result is written only after every term
-     * is computed, so this may be one of the operands, as Rope.satisfyLength uses it.
+     * is computed, so this may be one of the operands, as Rope.touchesGround uses it.
      */
     public final void cross(final Vector3 vector3a, final Vector3 vector3b) {
         this.set(mul(vector3a.y, vector3b.z) - mul(vector3a.z, vector3b.y), mul(-vector3a.x, vector3b.z) + mul(vector3a.z, vector3b.x), mul(vector3a.x, vector3b.y) - mul(vector3a.y, vector3b.x));
@@ -62,7 +62,7 @@ public class Vector3 extends FixedMath {
         this.z += mul(vector3.z, scale);
     }
 
-    public final void setNegated(final Vector3 vector3) {
+    public final void subtract(final Vector3 vector3) {
         this.addComponents(-vector3.x, -vector3.y, -vector3.z);
     }
 

@@ -205,15 +205,15 @@ public class EngineTest {
         ball.setMap(0, 65536, 0);
         int lowest = Integer.MAX_VALUE;
         int impact = 0;
-        for (int i = 0; i < 100 && ball.force.y <= 0; i++) {
-            impact = ball.force.y;
+        for (int i = 0; i < 100 && ball.velocity.y <= 0; i++) {
+            impact = ball.velocity.y;
             ball.simulate(2048);
             lowest = Math.min(lowest, ball.getMapY());
         }
         assertTrue("never sinks below the ground", lowest >= 0);
-        assertTrue("bounced up", ball.force.y > 0);
-        assertTrue("slower than it fell", ball.force.y < -impact);
-        assertTrue("keeps most of its speed", ball.force.y > -impact / 2);
+        assertTrue("bounced up", ball.velocity.y > 0);
+        assertTrue("slower than it fell", ball.velocity.y < -impact);
+        assertTrue("keeps most of its speed", ball.velocity.y > -impact / 2);
         ball.simulate(2048);
         assertTrue("rises", ball.getMapY() > 0);
     }
