@@ -20,7 +20,7 @@ public class AffineSprite extends Sprite {
 		int sy = (dstY - (originY >> 15));
 		int yinc = sy * span;
 		int[] projected = map.pixels;
-		int mapWidth = map.rowStride;
+		int mapWidth = map.width;
 		int sx = originX + (sy << 15);
 
 		int offset = dstY * frameStride;

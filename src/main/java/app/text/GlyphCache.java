@@ -97,12 +97,12 @@ public class GlyphCache extends FixedMath {
 
         SpriteCodec e = new SpriteCodec();
         e.flag = (byte) readVarint();
-        int rowStride = readVarint();
-        e.rowStride = (short) rowStride;
-        int spriteWidth = readVarint();
-        e.spriteWidth = (short) spriteWidth;
-        e.spriteHeight = (short) readVarint();
-        e.frameStride = (short) readVarint();
+        int width = readVarint();
+        e.width = (short) width;
+        int height = readVarint();
+        e.height = (short) height;
+        e.refX = (short) readVarint();
+        e.refY = (short) readVarint();
 
         int entryStart = streamPos;
         int dataSize = offsets[index + 1] - entryStart;
@@ -156,7 +156,7 @@ public class GlyphCache extends FixedMath {
             streamPos += n;
         }
 
-        int pixelCount = rowStride * spriteWidth;
+        int pixelCount = width * height;
         int[] pixels = allocInts(pixelCount);
         e.pixels = pixels;
 
@@ -166,11 +166,11 @@ public class GlyphCache extends FixedMath {
             case PACK_FLAG:
                 // The sprite dimensions are patched big-endian into fixed buffer positions before
                 // decoding.
-                buf[163] = (byte) (spriteWidth >> 8);
-                buf[164] = (byte) spriteWidth;
-                buf[165] = (byte) (rowStride >> 8);
-                buf[166] = (byte) rowStride;
-                platform.decodeBlock(buf, 0, destPos, rowStride, spriteWidth, pixels, 0);
+                buf[163] = (byte) (height >> 8);
+                buf[164] = (byte) height;
+                buf[165] = (byte) (width >> 8);
+                buf[166] = (byte) width;
+                platform.decodeBlock(buf, 0, destPos, width, height, pixels, 0);
 
                 // Alpha runs follow the image data: each byte holds a run length and a shade mode
                 if (rawSize != 0) {
@@ -287,15 +287,15 @@ public class GlyphCache extends FixedMath {
     public final boolean reclaimSpace(int bytesNeeded) {
         // Setting aborted stops any running preload once memory runs short.
         aborted = true;
-        // Two passes let entries whose clipped flag was cleared on the first pass be freed on the
+        // Two passes let entries whose used flag was cleared on the first pass be freed on the
         // second.
         int scans = slotCount << 1;
         int idx = cursor;
         while (scans != 0) {
             SpriteCodec e = entries[idx];
             if (e != null && idx != 0) {
-                if (e.clipped) {
-                    e.clipped = false;
+                if (e.used) {
+                    e.used = false;
                 } else if (e.pixels != null) {
                     // Counts four bytes per int pixel.
                     bytesNeeded -= e.pixels.length << 2;
@@ -320,7 +320,7 @@ public class GlyphCache extends FixedMath {
 
     // Returns the entry, loading it on demand
     public final SpriteCodec getGlyph(int codepoint) {
-        // An entry that fails to load leaves a null here, and the clipped assignment below then
+        // An entry that fails to load leaves a null here, and the used assignment below then
         // throws.
         SpriteCodec e = entries[codepoint];
         if (e == null) {
@@ -331,7 +331,7 @@ public class GlyphCache extends FixedMath {
             e = entries[codepoint];
         }
         // Marks the entry as recently used so the next reclaim scan spares it once.
-        e.clipped = true;
+        e.used = true;
         return e;
     }
 

@@ -644,10 +644,10 @@ public class Sprite extends FixedMath {
 			frame = idx;
 			if (sheet != null) {
 				SpriteCodec entry = this.sheet.getGlyph(idx);
-				width = entry.rowStride;
-				height = entry.spriteWidth;
-				refX = entry.spriteHeight;
-				refY = entry.frameStride;
+				width = entry.width;
+				height = entry.height;
+				refX = entry.refX;
+				refY = entry.refY;
 			}
 		}
 	}

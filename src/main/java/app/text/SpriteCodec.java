@@ -8,11 +8,11 @@ public class SpriteCodec extends FixedMath {
     public int pixels[];
     boolean opaque;
     byte flag;
-    boolean clipped;
-    short frameStride;
-    short spriteWidth;
-    short rowStride;
-    short spriteHeight;
+    boolean used;
+    short refY;
+    short height;
+    short width;
+    short refX;
 
     // Eighths of its colour that the source keeps after decodeSprite pre-darkens it, by blend mode
     static final int SOURCE_SHARE[] = {0, 1, 2, 4, 4, 6, 6, 8};
@@ -146,7 +146,7 @@ public class SpriteCodec extends FixedMath {
         }
         int dstCursor = dstOffsetY * dstStride;
         int[] srcData = pixels;
-        int srcStride = rowStride;
+        int srcStride = width;
         final int fullScale = 32768;
 
         if (scale == fullScale) {

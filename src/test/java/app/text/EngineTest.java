@@ -12,16 +12,16 @@ public class EngineTest {
         GlyphCache pack = new GlyphCache(new TestPhone(), "app", 0);
         for (int i = 0; i <= 150; i++) {
             SpriteCodec e = pack.getGlyph(i);
-            assertTrue("frame " + i, e.rowStride > 0 && e.spriteWidth > 0);
-            assertEquals("frame " + i, e.rowStride * e.spriteWidth, e.pixels.length);
+            assertTrue("frame " + i, e.width > 0 && e.height > 0);
+            assertEquals("frame " + i, e.width * e.height, e.pixels.length);
         }
-        assertEquals(64, pack.getGlyph(2).rowStride);
-        assertEquals(64, pack.getGlyph(2).spriteWidth);
-        assertEquals(160, pack.getGlyph(3).rowStride);
-        assertTrue(pack.getGlyph(3).spriteWidth >= 156);
+        assertEquals(64, pack.getGlyph(2).width);
+        assertEquals(64, pack.getGlyph(2).height);
+        assertEquals(160, pack.getGlyph(3).width);
+        assertTrue(pack.getGlyph(3).height >= 156);
         for (int i = 13; i <= 22; i++) {
-            assertEquals(160, pack.getGlyph(i).rowStride);
-            assertEquals(32, pack.getGlyph(i).spriteWidth);
+            assertEquals(160, pack.getGlyph(i).width);
+            assertEquals(32, pack.getGlyph(i).height);
         }
         // an opaque frame decodes to copy spans of its colour, the last pixel included
         int[] tile = pack.getGlyph(2).pixels;
@@ -156,7 +156,7 @@ public class EngineTest {
     @Test
     public void scaledBlitBlendsAsTheUnscaledOneAndFadesWithoutOverflow() {
         SpriteCodec c = new SpriteCodec();
-        c.rowStride = 1;
+        c.width = 1;
         c.pixels = new int[] {0x201F1F1F}; // mode 1: an eighth of 0xF8F8F8
         int[] dst = {0x808080, 0x808080};
         c.blit(dst, 1, 1, 0, 0, 1, 1, 0, 0, 32768, 0, 32768);
