@@ -67,7 +67,7 @@ public class Actor extends Rope {
         int x = this.mapX;
         // Near the centre, or on a fast swing when not handicapped, the whole court width is
         // allowed; otherwise a 65536-wide band is picked around the mirror of the hitter's x.
-        if (x >= -61440 && x <= 61440 || this.handicap <= 0 && this.getAlpha() >= 16384) {
+        if (x >= -61440 && x <= 61440 || this.handicap <= 0 && this.getScale() >= 16384) {
             this.lowerBound = -114688;
             this.upperBound = 114688;
         } else {
@@ -92,9 +92,9 @@ public class Actor extends Rope {
         }
 
         if (shot == 0) {
-            if (this.kind == 25 && this.getAlpha() > 16384) {
+            if (this.kind == 25 && this.getScale() > 16384) {
                 this.playSound("grunt_female");
-            } else if (this.kind == 67 && this.getAlpha() > 16384) {
+            } else if (this.kind == 67 && this.getScale() > 16384) {
                 this.playSound("grunt_male");
             } else {
                 this.playSound("hit");
@@ -107,7 +107,7 @@ public class Actor extends Rope {
             return;
         }
 
-        if (this.getAlpha() < 16384) {
+        if (this.getScale() < 16384) {
             this.playSound("bounce");
         } else {
             this.playSound("hit");
@@ -323,7 +323,7 @@ public class Actor extends Rope {
         this.kind = kind;
         this.setSheet(sheet, kind);
         // Speed is stored before scaling, so that on-screen speed matches at every scale.
-        this.setAlpha(speed / this.getHeight());
+        this.setScale(speed / this.getHeight());
         this.setMap(x, y, z);
         this.setZOrder(z);
         camera.insertSorted(this);
@@ -450,7 +450,7 @@ public class Actor extends Rope {
 
                 if (this.state == 4) {
                     // A handicapped fast player sometimes misses a serve on purpose.
-                    if (inReach && (ballDir == -1 || ballDir == 1) && this.handicap > 1 && this.getAlpha() > 16384) {
+                    if (inReach && (ballDir == -1 || ballDir == 1) && this.handicap > 1 && this.getScale() > 16384) {
                         inReach = false;
                     }
                 } else if (reach >= 0 && reach <= 13104) {

@@ -131,7 +131,7 @@ public class App extends Display {
     Sprite post1 = new Sprite();
     post1.setSheet(glyphCache, 4);
     int h = 458752/post1.getHeight();
-    post1.setAlpha(h);
+    post1.setScale(h);
     int x2 = -245760;
     post1.setMap(x2, 0, depth);
     post1.setZOrder(depth);
@@ -142,7 +142,7 @@ public class App extends Display {
     Sprite post2 = new Sprite();
     post2.setSheet(glyphCache, 4);
     h = 458752/post2.getHeight();
-    post2.setAlpha(h);
+    post2.setScale(h);
     int x = 245760;
     post2.setMap(x, 0, depth);
     post2.setZOrder(depth);
@@ -153,7 +153,7 @@ public class App extends Display {
     Sprite net = new Sprite();
     net.setSheet(glyphCache, 23);
     int w = 491520/net.getWidth();
-    net.setAlpha(w);
+    net.setScale(w);
     x = -x;
     net.setMap(x, 196608, depth);
     net.setZOrder(depth);
@@ -165,7 +165,7 @@ public class App extends Display {
     ball.gravityY = 0;
     ball.setSheet(glyphCache, 5);
     h = 27300/ball.getHeight();
-    ball.setAlpha(h);
+    ball.setScale(h);
     int scale = -2293200;
     ball.setMap(0, 0, scale);
     ball.setZOrder(scale);

@@ -13,7 +13,7 @@ public class AffineSprite extends Sprite {
 		sheet.fetchGlyph(frameidx);
 
 		// step through the frame's rows at the node's scale.
-		int scale = this.scale;
+		int scale = this.inverseScale;
 		// Converts the stored inverse scale back to the scale that steps destination pixels.
 		int invscale = N * N / scale;
 		int span = scale * 4;
@@ -73,7 +73,7 @@ public class AffineSprite extends Sprite {
 		setMap(sample.getMapX() - (flags >> 2), 0, sample.getMapScale() + (flags >> 1));
 		frame = 0;
 		setSheet(sample.sheet, sample.frame);
-		setAlpha(sample.getAlpha());
+		setScale(sample.getScale());
 		// The shadow is a quarter of the sprite's height, widened by the same amount.
 		int stride = height >> 2;
 		refX += stride;

@@ -54,7 +54,7 @@ public class Camera extends Sprite {
             final long perspective = this.focalLength / distance;
             final int screenX = this.centerX + (int) (perspective * px >> 15);
             final int screenY = this.centerY - (int) (perspective * py >> 15);
-            int nodeScale = (int) (perspective * node.alpha >> 15);
+            int nodeScale = (int) (perspective * node.scale >> 15);
             // Snap scales close to 1.0 to exactly 1.0
             if (nodeScale > 31130 && nodeScale < 34406) {
                 nodeScale = 32768;

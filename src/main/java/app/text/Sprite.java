@@ -22,13 +22,13 @@ public class Sprite extends FixedMath {
 	int gradient;
 
 	/** Scale factor of this node relative to its parent, in fixed-point. */
-	int alpha = unit;
+	int scale = unit;
 
 	/** Allowed scaling range used to clamp the transform. */
 	int minScale = 1, maxScale = Integer.MAX_VALUE;
 
 	/** Inverse of the current scale, in fixed-point units. */
-	int scale;
+	int inverseScale;
 
 	/** X and Y positions at which the sheet origin is drawn. */
 	int originX, originY;
@@ -265,7 +265,7 @@ public class Sprite extends FixedMath {
 		GlyphCache sheet = this.sheet;
 		if (sheet != null) {
 			// draw the current frame of the sprite sheet.
-			sheet.renderGlyph(frame, target, cacheWidth, destX, startX, startY, endX, endY, originX, originY, scale, zOrder >> 15, alpha);
+			sheet.renderGlyph(frame, target, cacheWidth, destX, startX, startY, endX, endY, originX, originY, inverseScale, zOrder >> 15, alpha);
 		} else {
 			if (gradient != 0) {
 				// Integer division: a height of 0 throws, and heights above 32768 give a factor of
@@ -442,8 +442,8 @@ public class Sprite extends FixedMath {
 	}
 
 	/** Gets the scale factor of this node relative to its parent. */
-	public final int getAlpha() {
-		return alpha;
+	public final int getScale() {
+		return scale;
 	}
 
 	/** Gets the width of this node in pixels. */
@@ -551,41 +551,41 @@ public class Sprite extends FixedMath {
 	 * @param factor the accumulated scale of the parent.
 	 */
 	void updateTransform(int fixedX, int fixedY, int factor) {
-		int absX, absY, absAlpha;
+		int absX, absY, absScale;
 		// At a scale of exactly 1.0 the multiplies are skipped.
 		if (factor == unit) {
 			absX = fixedX + anchorX;
 			absY = fixedY + anchorY;
-			absAlpha = alpha;
+			absScale = scale;
 		} else {
 			absX = fixedX + mul(anchorX, factor);
 			absY = fixedY + mul(anchorY, factor);
-			absAlpha = mul(factor, alpha);
+			absScale = mul(factor, scale);
 		}
 		// Unsized nodes keep no transform but still pass their position to children.
 		if (width != 0) {
-			int stamp = computeState(absX, absY, absAlpha);
+			int stamp = computeState(absX, absY, absScale);
 			if (stamp != cacheStamp) {
 				// compute a new transform with the calculated values of this node.
 				cacheStamp = stamp;
 
 				// report both the old and the new clip rectangle.
 				applyClip();
-				applyTransform(absX, absY, absAlpha);
+				applyTransform(absX, absY, absScale);
 				applyClip();
 			}
 		}
 		Sprite child = firstChild;
 		while (child != null) {
-			child.updateTransform(absX, absY, absAlpha);
+			child.updateTransform(absX, absY, absScale);
 			child = child.nextSibling;
 		}
 	}
 
 	/** Performs a transformation using absolute coordinates and an absolute scale value. */
-	public final void applyTransform(int fixedX, int fixedY, int alphaCoef) {
+	public final void applyTransform(int fixedX, int fixedY, int scale) {
 		// clamp the scale to the allowed range.
-		int factor = alphaCoef;
+		int factor = scale;
 		if (factor < minScale)
 			factor = minScale;
 		if (factor > maxScale)
@@ -600,7 +600,7 @@ public class Sprite extends FixedMath {
 		// inverse of the scale in fixed-point.
 		int zoom = N * N / factor;
 
-		scale = zoom;
+		inverseScale = zoom;
 		int centerX = fixedX - left;
 		int centerY = fixedY - top;
 		originX = centerX;
@@ -653,8 +653,8 @@ public class Sprite extends FixedMath {
 	}
 
 	/** Sets the scale factor of the node relative to its parent in fixed-point numbers. */
-	public final void setAlpha(int alpha) {
-		this.alpha = alpha;
+	public final void setScale(int scale) {
+		this.scale = scale;
 	}
 
 	/** Sets the maximal scale of the node as a fixed-point index. */
