@@ -119,13 +119,13 @@ public class Actor extends Rope {
             this.ball.gravityY = -1079566;
         }
 
-        int depth = this.ball.getMapScale() - this.opponent.getMapScale();
+        int depth = this.ball.getMapZ() - this.opponent.getMapZ();
         if (depth < 0) {
             depth = -depth;
         }
 
         int halfWidth = 180224;
-        if (this.compact && this.mapScale > -1801680) {
+        if (this.compact && this.mapZ > -1801680) {
             halfWidth = 114688;
         }
 
@@ -181,7 +181,7 @@ public class Actor extends Rope {
             angle = 0;
         }
 
-        int netDistance = this.ball.mapScale - -1801680;
+        int netDistance = this.ball.mapZ - -1801680;
         if (netDistance < 0) {
             netDistance = -netDistance;
         }
@@ -230,7 +230,7 @@ public class Actor extends Rope {
         ballVelocity.x = mul(sinAngle, horizontal);
         int forward = mul(cosAngle, horizontal);
         // Forces z to point away from the hitter's half, whichever way the cosine came out.
-        if (forward < 0 && this.mapScale < -1801680 || forward > 0 && this.mapScale > -1801680) {
+        if (forward < 0 && this.mapZ < -1801680 || forward > 0 && this.mapZ > -1801680) {
             forward = -forward;
         }
 
@@ -290,7 +290,7 @@ public class Actor extends Rope {
 
         int x = this.getMapX() + moveX * step;
         // Screen-up input moves towards smaller z.
-        int z = this.getMapScale() - moveY * step;
+        int z = this.getMapZ() - moveY * step;
         if (x < -245760) {
             x = -245760;
         }
@@ -359,11 +359,11 @@ public class Actor extends Rope {
     final void update(int elapsed, boolean swing, int moveX, int moveY) {
         int reach = 0;
         int lateral = 0;
-        int startZ = this.mapScale;
+        int startZ = this.mapZ;
         this.correction.set(this.mapX, this.mapY + 163840, startZ);
         this.correction.subtract(this.ball.position);
         int distance = this.correction.z;
-        if (this.mapScale < -1801680) {
+        if (this.mapZ < -1801680) {
             distance = -distance;
         }
 
@@ -437,7 +437,7 @@ public class Actor extends Rope {
                 swing = true;
             }
 
-            int ballZ = this.ball.mapScale;
+            int ballZ = this.ball.mapZ;
             if (approaching) {
                 if (ballDir == -1 || ballDir == 1) {
                     if (ballVelocity.y > 0) {
@@ -591,7 +591,7 @@ public class Actor extends Rope {
             case 9: {
                 // Walk back to the serving spot, then place the ball for the serve
                 int x = this.getMapX();
-                int z = this.getMapScale();
+                int z = this.getMapZ();
                 int stepX;
                 if (x < -32760) {
                     stepX = 1;

@@ -43,7 +43,7 @@ public class App extends Display {
     boolean falling = rope.velocity.y < 0;
     rope.simulate(dt);
     int prevHeight = rope.mapY;
-    int depth = rope.mapScale;
+    int depth = rope.mapZ;
     rope.setZOrder(depth);
     ballShadow.copyFrom(rope);
     int val = rope.position.x + rope.position.y + rope.position.z;
@@ -52,8 +52,8 @@ public class App extends Display {
     if (falling && rope.velocity.y > 0) {
       homePlayer.airborne = true;
       awayPlayer.airborne = true;
-      if ((rope.velocity.y > 229376) && (rope.mapScale > -2784720) &&
-          (rope.mapScale < -818640)) {
+      if ((rope.velocity.y > 229376) && (rope.mapZ > -2784720) &&
+          (rope.mapZ < -818640)) {
         playSound("bounce");
       }
     }
@@ -655,7 +655,7 @@ public class App extends Display {
             pointerX = 0;
             if (awayPlayer.state != 4) {
               mid = ball.velocity.z;
-              homeKind = awayPlayer.mapScale;
+              homeKind = awayPlayer.mapZ;
               home = mid < 0 && homeKind < -1801680 ||
                   mid > 0 && homeKind > -1801680;
             }

@@ -70,7 +70,7 @@ public class AffineSprite extends Sprite {
 	 */
 	public final void copyFrom(Sprite sample) {
 		int flags = sample.getMapY();
-		setMap(sample.getMapX() - (flags >> 2), 0, sample.getMapScale() + (flags >> 1));
+		setMap(sample.getMapX() - (flags >> 2), 0, sample.getMapZ() + (flags >> 1));
 		frame = 0;
 		setSheet(sample.sheet, sample.frame);
 		setScale(sample.getScale());

@@ -29,7 +29,7 @@ public class Camera extends Sprite {
 
     public final void projectNode(final Sprite node) {
         Vector3 rel = scratch;
-        rel.set(node.mapX - this.mapX, node.mapY - this.mapY, node.mapScale - this.mapScale);
+        rel.set(node.mapX - this.mapX, node.mapY - this.mapY, node.mapZ - this.mapZ);
 
         // Rotation about the X axis: angleCos holds the sine and scale2 holds the cosine, as set
         // by setAngle.
@@ -66,7 +66,7 @@ public class Camera extends Sprite {
     final void updateTransform(int x, int scaleX, int scaleY) {
         // A cheap sum used as a change check; different states can collide and would then skip an
         // update.
-        int cacheStamp = this.mapX + this.mapY + this.mapScale + this.centerX + this.centerY + this.width + this.height + this.angleCos + this.scale2;
+        int cacheStamp = this.mapX + this.mapY + this.mapZ + this.centerX + this.centerY + this.width + this.height + this.angleCos + this.scale2;
         if (cacheStamp != this.cacheStamp) {
             this.cacheStamp = cacheStamp;
             // The clip is applied both before and after the transform, so the old and the new
@@ -76,12 +76,12 @@ public class Camera extends Sprite {
             this.applyClip();
 
             for (Sprite node = this.firstChild; node != null; node = node.nextSibling) {
-                node.cacheStamp = (node.mapX << 1) + (node.mapY >> 4) + node.mapScale + (node.frame << 8);
+                node.cacheStamp = (node.mapX << 1) + (node.mapY >> 4) + node.mapZ + (node.frame << 8);
                 this.projectNode(node);
             }
         } else {
             for (Sprite node = this.firstChild; node != null; node = node.nextSibling) {
-                cacheStamp = (node.mapX << 1) + (node.mapY >> 4) + node.mapScale + (node.frame << 8);
+                cacheStamp = (node.mapX << 1) + (node.mapY >> 4) + node.mapZ + (node.frame << 8);
                 if (cacheStamp != node.cacheStamp) {
                     node.cacheStamp = cacheStamp;
                     node.applyClip();

@@ -46,7 +46,7 @@ public class Rope extends Sprite {
         int subMs = stepMs;
         int curX = this.mapX;
         int curY = this.mapY;
-        int curZ = this.mapScale;
+        int curZ = this.mapZ;
         this.position.set(curX, curY, curZ);
         while (subMs != 0) {
             int chunk = subMs > 512 ? 512 : subMs;

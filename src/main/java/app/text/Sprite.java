@@ -72,7 +72,7 @@ public class Sprite extends FixedMath {
 	/** Map values set by setMap. */
 	public int mapX;
 	public int mapY;
-	public int mapScale;
+	public int mapZ;
 
 	/** Layer value set by setLayer. */
 	int layer;
@@ -461,9 +461,9 @@ public class Sprite extends FixedMath {
 		return mapY;
 	}
 
-	/** Gets the map scale value. */
-	public final int getMapScale() {
-		return mapScale;
+	/** Gets the depth map value. */
+	public final int getMapZ() {
+		return mapZ;
 	}
 
 	/** Gets the horizontal anchor offset in fixed-point units. */
@@ -677,10 +677,10 @@ public class Sprite extends FixedMath {
 	}
 
 	/** Sets the map values of the node. */
-	public final void setMap(int mapX, int mapY, int mapScale) {
+	public final void setMap(int mapX, int mapY, int mapZ) {
 		this.mapX = mapX;
 		this.mapY = mapY;
-		this.mapScale = mapScale;
+		this.mapZ = mapZ;
 	}
 
 	/** Sets the anchor offset in pixels. */
