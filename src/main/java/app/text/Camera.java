@@ -2,8 +2,8 @@ package app.text;
 
 public class Camera extends Sprite {
     long focalLength;
-    int scale2;
     int angleCos;
+    int angleSin;
     Vector3 scratch = new Vector3();
 
     public int centerX;
@@ -11,7 +11,7 @@ public class Camera extends Sprite {
 
     public Camera() {
         this.focalLength = 512;
-        this.scale2 = 32768;
+        this.angleCos = unit;
     }
 
     public final void setFocal(final int numerator, int denominator) {
@@ -31,12 +31,11 @@ public class Camera extends Sprite {
         Vector3 rel = scratch;
         rel.set(node.mapX - this.mapX, node.mapY - this.mapY, node.mapZ - this.mapZ);
 
-        // Rotation about the X axis: angleCos holds the sine and scale2 holds the cosine, as set
-        // by setAngle.
+        // Rotation about the X axis, by the angle set by setAngle.
         int t = rel.z;
         int u = rel.y;
-        int s = angleCos;
-        int c = scale2;
+        int s = angleSin;
+        int c = angleCos;
         rel.z = mul(t, c) + mul(u, s);
         rel.y = mul(-t, s) + mul(u, c);
 
@@ -57,22 +56,22 @@ public class Camera extends Sprite {
             int nodeScale = (int) (perspective * node.scale >> 15);
             // Snap scales close to 1.0 to exactly 1.0
             if (nodeScale > 31130 && nodeScale < 34406) {
-                nodeScale = 32768;
+                nodeScale = unit;
             }
             node.applyTransform(screenX, screenY, nodeScale);
         }
     }
 
-    final void updateTransform(int x, int scaleX, int scaleY) {
+    final void updateTransform(int fixedX, int fixedY, int factor) {
         // A cheap sum used as a change check; different states can collide and would then skip an
         // update.
-        int cacheStamp = this.mapX + this.mapY + this.mapZ + this.centerX + this.centerY + this.width + this.height + this.angleCos + this.scale2;
+        int cacheStamp = this.mapX + this.mapY + this.mapZ + this.centerX + this.centerY + this.width + this.height + this.angleSin + this.angleCos;
         if (cacheStamp != this.cacheStamp) {
             this.cacheStamp = cacheStamp;
             // The clip is applied both before and after the transform, so the old and the new
             // areas are both marked for redraw.
             this.applyClip();
-            this.applyTransform(x, scaleX, scaleY);
+            this.applyTransform(fixedX, fixedY, factor);
             this.applyClip();
 
             for (Sprite node = this.firstChild; node != null; node = node.nextSibling) {
@@ -94,7 +93,7 @@ public class Camera extends Sprite {
 
     public final void setAngle(final int angleY) {
         final int negatedAngle = -angleY;
-        this.angleCos = sin(negatedAngle);
-        this.scale2 = cos(negatedAngle);
+        this.angleSin = sin(negatedAngle);
+        this.angleCos = cos(negatedAngle);
     }
 }
