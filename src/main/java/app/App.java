@@ -300,7 +300,7 @@ public class App extends Display {
   
   private final void loadSettings() {
     Sprite.cursorX = 2;
-    TextBlock.setDefaultSpacing(-1);
+    TextBlock.setDefaultTextColor(-1);
     BitmapFont font = new BitmapFont();
     String fname;
     if (width > 176) {
@@ -312,7 +312,7 @@ public class App extends Display {
       trace(fname);
     }
     TextBlock.setDefaultFont(font);
-    FocusManager.setNextId(-1065320320);
+    FocusManager.setDefaultColor(-1065320320);
     buildWorld();
     muted = !surface.isSoundSupported();
     if (surface.getPlatformName().equals("applet")) {
@@ -392,10 +392,10 @@ public class App extends Display {
     syncCourtSize();
     FocusManager menu = new FocusManager();
     menu.createFromString("New Game");
-    menu.focusById(78);
+    menu.focusByKey('N');
     if (!isRallying() && (awayScore > 0 || homeScore > 0 || world.hasParent())) {
       menu.createFromString("Resume Game");
-      menu.focusById(82);
+      menu.focusByKey('R');
     }
     if (muted) {
       menu.createFromString("Sound: Off");

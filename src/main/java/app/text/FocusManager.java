@@ -7,14 +7,14 @@ public class FocusManager extends Sprite {
 
     Sprite focused;
 
-    static int nextId;
+    static int defaultColor;
 
     public FocusManager() {
-        color = nextId;
+        color = defaultColor;
     }
 
-    public static final void setNextId(int id) {
-        nextId = id;
+    public static final void setDefaultColor(int color) {
+        defaultColor = color;
     }
 
     public final void highlight() {
@@ -42,13 +42,13 @@ public class FocusManager extends Sprite {
         if (skipLeadingSpace && text.charAt(1) == ' ')
             text = text.substring(2);
         tb.setText(text);
-        tb.setLayer(key);
+        tb.setMenuKey(key);
         attach(tb);
         return tb;
     }
 
     public final TextBlock createFromString(String text) {
-        // The first character doubles as the item's layer key.
+        // The first character doubles as the item's key.
         return create(text, text.charAt(0));
     }
 
@@ -58,11 +58,11 @@ public class FocusManager extends Sprite {
         return (TextBlock) focused;
     }
 
-    public final void focusById(int id) {
+    public final void focusByKey(int key) {
         Sprite e = firstChild;
         while (e != null) {
             // Every matching child is focused in turn, so the last match wins.
-            if (e.layer == id && e != focused) {
+            if (e.menuKey == key && e != focused) {
                 if (focused != null)
                     unfocus();
                 focused = e;
@@ -119,13 +119,13 @@ public class FocusManager extends Sprite {
 
         // Select: return the focused item's key
         if (key == 5 || key == 10 || key == '5')
-            return (char) focused.layer;
+            return (char) focused.menuKey;
 
         // Key-based focus
         if (key != 0) {
             e = firstChild;
             while (e != null) {
-                if (e.layer == key) {
+                if (e.menuKey == key) {
                     unfocus();
                     focused = e;
                     highlight();

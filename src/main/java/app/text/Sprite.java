@@ -74,8 +74,8 @@ public class Sprite extends FixedMath {
 	public int mapY;
 	public int mapZ;
 
-	/** Layer value set by setLayer. */
-	int layer;
+	/** Key of a menu item, set by setMenuKey. */
+	int menuKey;
 
 	/**
 	 * Inserts a child node into this node's child sibling chain, which is kept in
@@ -623,9 +623,9 @@ public class Sprite extends FixedMath {
 		this.color = color;
 	}
 
-	/** Sets the layer value of the node. */
-	public final void setLayer(int layer) {
-		this.layer = layer;
+	/** Sets the key of a menu item. */
+	public final void setMenuKey(int menuKey) {
+		this.menuKey = menuKey;
 	}
 
 	/** Sets the frame within the current sheet. */

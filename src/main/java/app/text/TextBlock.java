@@ -9,19 +9,19 @@ import java.io.InputStream;
 public class TextBlock extends Sprite {
 
     BitmapFont font;
-    int spacing;
+    int textColor;
     byte[] chars;
     int charCount;
     int capacity;
     String text;
-    int extraWidth;             // sum of all char codes
+    int charSum;
 
-    public static int defaultSpacing;
+    public static int defaultTextColor;
     static BitmapFont defaultFont = null;
 
     public TextBlock() {
         font = defaultFont;
-        spacing = defaultSpacing;
+        textColor = defaultTextColor;
     }
 
     public TextBlock(String s) {
@@ -31,7 +31,7 @@ public class TextBlock extends Sprite {
 
     protected final int computeState(int x, int y, int z) {
         // The character-code sum changes whenever the text does, so it feeds into the state value.
-        return super.computeState(x, y, z) + extraWidth;
+        return super.computeState(x, y, z) + charSum;
     }
 
     protected final void drawSelf(int[] dest, int offset, int stride,
@@ -78,7 +78,7 @@ public class TextBlock extends Sprite {
                         if (cxMax > clipRight) cxMax = clipRight;
                         if (cxMin < cxMax && penY > minY)
                             font.drawGlyph(c, dest, offset, stride, clipLeft, clipTop, clipRight, clipBottom,
-                                    penX, penY, spacing, opacity);
+                                    penX, penY, textColor, opacity);
                         penX += advance << 15;
                     }
                 }
@@ -91,14 +91,14 @@ public class TextBlock extends Sprite {
             int advance = font.charWidth(c) << 15;
             if (advance != 0 && c != ' ') {
                 font.drawGlyph(c, dest, offset, stride, clipLeft, clipTop, clipRight, clipBottom,
-                        penX, penY, spacing, opacity);
+                        penX, penY, textColor, opacity);
             }
             penX += advance;
         }
     }
 
     private void layout() {
-        extraWidth = 0;
+        charSum = 0;
         if (font == null)
             return;
 
@@ -112,7 +112,7 @@ public class TextBlock extends Sprite {
             int len = s.length();
             for (int i = 0; i < len; i++) {
                 char c = s.charAt(i);
-                extraWidth += c;
+                charSum += c;
 
                 if (c == '\n') {
                     h += font.height;
@@ -131,7 +131,7 @@ public class TextBlock extends Sprite {
         // Buffer chars
         for (int i = charCount - 1; i >= 0; i--) {
             char c = (char) chars[i];
-            extraWidth += c;
+            charSum += c;
             w += font.charWidth(c);
         }
 
@@ -248,8 +248,8 @@ public class TextBlock extends Sprite {
         return defaultFont;
     }
 
-    public static final void setDefaultSpacing(int spacing) {
-        defaultSpacing = spacing;
+    public static final void setDefaultTextColor(int textColor) {
+        defaultTextColor = textColor;
     }
 
 }
