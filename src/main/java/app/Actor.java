@@ -14,11 +14,11 @@ public class Actor extends Rope {
     int animFrame;
     Rope ball;
     AffineSprite shadow;
-    boolean mounted;
+    boolean computer;
     Actor opponent;
     int kind;
     boolean compact;
-    boolean flinching;
+    boolean manualHit;
     boolean farSide;
     int dirX;
     int dirY;
@@ -140,7 +140,7 @@ public class Actor extends Rope {
         }
 
         int angle;
-        if (this.mounted) {
+        if (this.computer) {
             int opponentAngle = atan2(this.opponent.getMapX() - this.ball.getMapX(), depth);
             int margin;
             if (this.skill == 0) {
@@ -214,7 +214,7 @@ public class Actor extends Rope {
         }
 
         int elevation;
-        if (this.mounted) {
+        if (this.computer) {
             elevation = randomRange(minElevation, 2912);
         } else if (shot == 2) {
             elevation = 910;
@@ -244,7 +244,7 @@ public class Actor extends Rope {
 
     private final void moveByDirection(int moveX, int moveY, int elapsed) {
         int step;
-        if (this.mounted) {
+        if (this.computer) {
             if (this.skill == 0) {
                 if (this.handicap > 0) {
                     step = elapsed * 3;
@@ -319,7 +319,7 @@ public class Actor extends Rope {
     public Actor(Camera camera, GlyphCache sheet, int kind, int speed, int x, int y, int z, Rope ball, boolean withShadow) {
         this.ball = ball;
         this.damping = 8192;
-        this.mounted = false;
+        this.computer = false;
         this.kind = kind;
         this.setSheet(sheet, kind);
         // Speed is stored before scaling, so that on-screen speed matches at every scale.
@@ -367,9 +367,9 @@ public class Actor extends Rope {
             distance = -distance;
         }
 
-        // A non-mounted player with no back input drifts forward until it reaches the baseline
+        // A human player with no back input drifts forward until it reaches the baseline
         // area.
-        if (!this.mounted && moveY != -1 && startZ > -2290470) {
+        if (!this.computer && moveY != -1 && startZ > -2290470) {
             moveY = 1;
         }
 
@@ -383,7 +383,7 @@ public class Actor extends Rope {
             // reach is the estimated time until the ball reaches the player's z.
             reach = divide(this.correction.z, ballDir);
             lateral = -this.correction.x + mul(ballVelocity.x, reach);
-            if (!this.flinching && !this.mounted && lateral >= -65520 && lateral < 65520) {
+            if (!this.manualHit && !this.computer && lateral >= -65520 && lateral < 65520) {
                 // A z velocity of ±1 is the serve toss marker from applyHit(0); while the ball is
                 // still rising the swing is held back.
                 if (ballDir == -1 || ballDir == 1) {
@@ -427,8 +427,8 @@ public class Actor extends Rope {
             inReach = absLateral <= maxLateral && ballY >= bottom && ballY <= top;
         }
 
-        // Mounted players ignore input; this drives them as computer players.
-        if (this.mounted && this.state != 9) {
+        // Computer players ignore input; this drives them.
+        if (this.computer && this.state != 9) {
             moveX = 0;
             moveY = 0;
             swing = false;
@@ -437,11 +437,9 @@ public class Actor extends Rope {
                 swing = true;
             }
 
-            int ballZ = this.ball.mapZ;
             if (approaching) {
                 if (ballDir == -1 || ballDir == 1) {
                     if (ballVelocity.y > 0) {
-                        int skipped = 0;
                         reach = 327680;
                     } else {
                         reach = 0;

@@ -42,7 +42,7 @@ public class App extends Display {
   private final void updateBall(Rope rope, int dt) {
     boolean falling = rope.velocity.y < 0;
     rope.simulate(dt);
-    int prevHeight = rope.mapY;
+    int ballHeight = rope.mapY;
     int depth = rope.mapZ;
     rope.setZOrder(depth);
     ballShadow.copyFrom(rope);
@@ -57,11 +57,11 @@ public class App extends Display {
         playSound("bounce");
       }
     }
-    if (isRallying()) {
+    if (isGameOver()) {
       return;
     }
     int winTarget = isLocked() ? 0 : 10+5;
-    boolean net = prevHeight < 2730 && rope.velocity.approxLength() < 16380;
+    boolean net = ballHeight < 2730 && rope.velocity.approxLength() < 16380;
     if (!homePlayer.isStanding() && (depth < -3112400 ||
         (net && depth < -1801680))) {
       ++homeScore;
@@ -75,7 +75,7 @@ public class App extends Display {
         lastServer = 1;
         homePlayer.startIdle();
         playSound("whistle");
-        if (!awayPlayer.mounted) {
+        if (!awayPlayer.computer) {
           saveSettings();
         }
       }
@@ -96,7 +96,7 @@ public class App extends Display {
           awayPlayer.startRunning();
         } else {
           playSound("score");
-          if (!awayPlayer.mounted) {
+          if (!awayPlayer.computer) {
             saveSettings();
           }
         }
@@ -177,13 +177,13 @@ public class App extends Display {
     
     homePlayer = new Actor(world, glyphCache, 109,
         180180, 0, 0, -1310160, ball, !manualMode);
-    homePlayer.mounted = true;
+    homePlayer.computer = true;
     awayPlayer = new Actor(world, glyphCache, 25,
         180180, 0, 0, -2293200, ball, !manualMode);
     awayPlayer.opponent = homePlayer;
     homePlayer.opponent = awayPlayer;
     awayPlayer.skill = 0;
-    awayPlayer.mounted = false;
+    awayPlayer.computer = false;
     
   }
   
@@ -225,7 +225,7 @@ public class App extends Display {
     return idCode;
   }
   
-  private final void sweepUp(Sprite h) {
+  private final void fadeIn(Sprite h) {
     int materializationOpacity = 2048;
     advanceTime(0);
     while (materializationOpacity < 32768 && advanceLoading()) {
@@ -237,7 +237,7 @@ public class App extends Display {
     h.setOpacity(32768);
   }
 
-  private final void sweepDown(Sprite h) {
+  private final void fadeOut(Sprite h) {
     int materializationOpacity = h.getOpacity()-2048;
     advanceTime(0);
     while (materializationOpacity > 0 && advanceLoading()) {
@@ -250,7 +250,7 @@ public class App extends Display {
     paintDirty();
   }
   
-  private final boolean isRallying() {
+  private final boolean isGameOver() {
     int playerState = awayPlayer.state;
     return (awayScore > 0 || homeScore > 0) &&
     (playerState == 8 || playerState == 7);
@@ -330,10 +330,10 @@ public class App extends Display {
         awayPlayer.kind = 25;
       }
       if ((packed&4) != 0) {
-        awayPlayer.mounted = true;
+        awayPlayer.computer = true;
       }
       if ((packed&8) != 0) {
-        awayPlayer.flinching = true;
+        awayPlayer.manualHit = true;
       }
       packed = (packed>>8)&3;
       homePlayer.skill = packed;
@@ -389,11 +389,11 @@ public class App extends Display {
   }
   
   private final void showMainMenu() {
-    syncCourtSize();
+    choosePlayerFrames();
     FocusManager menu = new FocusManager();
     menu.createFromString("New Game");
     menu.focusByKey('N');
-    if (!isRallying() && (awayScore > 0 || homeScore > 0 || world.hasParent())) {
+    if (!isGameOver() && (awayScore > 0 || homeScore > 0 || world.hasParent())) {
       menu.createFromString("Resume Game");
       menu.focusByKey('R');
     }
@@ -410,7 +410,7 @@ public class App extends Display {
     menu.createFromString("Exit");
     boolean mapped = world.hasParent();
     placeCentered(menu, height>>1, height);
-    sweepUp(menu);
+    fadeIn(menu);
     while (advanceLoading()) {
       if (checkResize()) {
         menu.removeFromParent();
@@ -465,7 +465,7 @@ public class App extends Display {
         homePlayer.handicap = homeScore-awayScore;
         awayPlayer.handicap = awayScore-homeScore;
         state = 1;
-        sweepDown(menu);
+        fadeOut(menu);
         menu.removeFromParent();
         removeChild(menu);
         menu.removeAll();
@@ -536,10 +536,10 @@ public class App extends Display {
     if (awayPlayer.kind != 25) {
       packed = packed | 2;
     }
-    if (awayPlayer.mounted) {
+    if (awayPlayer.computer) {
       packed = packed | 4;
     }
-    if (awayPlayer.flinching) {
+    if (awayPlayer.manualHit) {
       packed = packed | 8;
     }
     packed = packed | (homePlayer.skill<<8);
@@ -554,7 +554,7 @@ public class App extends Display {
     saveData[i+1] = (byte) (s>>8);
   }
   
-  private final void syncCourtSize() {
+  private final void choosePlayerFrames() {
     if (awayPlayer.kind == 25) {
       if (loadTo != 56) {
         glyphCache.clearEntries(67, 107);
@@ -572,12 +572,10 @@ public class App extends Display {
   
   public final void onTick() {
     enterMenu();
-    int backneck = 0;
-    int antishake = 0;
-    int playerKind = 25;
-    int homeKind = 0;
+    int waterPause = 0;
+    int awayZ = 0;
     int waterMode = 13;
-    int offshore = 1000;
+    int waterTimer = 1000;
     drawCourt();
     playSound("music");
     while (isActive()) {
@@ -591,11 +589,11 @@ public class App extends Display {
         if (dt < 0 || dt > 100) {
           dt = 100;
         }
-        offshore += dt;
+        waterTimer += dt;
         // animate the water every 250 ms, pausing for a random while after each cycle
-        if (offshore > 250) {
-          offshore = 0;
-          if (backneck-- < 0) {
+        if (waterTimer > 250) {
+          waterTimer = 0;
+          if (waterPause-- < 0) {
             ++waterMode;
             if (waterMode == 18) {
               if (nextRandom() < 16384) {
@@ -604,7 +602,7 @@ public class App extends Display {
             }
             if (waterMode > 13+9) {
               waterMode = 13;
-              backneck = randomRange(1, 6);
+              waterPause = randomRange(1, 6);
             }
             if (!manualMode) {
               world.setSheet(glyphCache, waterMode);
@@ -616,7 +614,7 @@ public class App extends Display {
         if (key == '\u0006' || key == '9' || key == '\b' || key == '\u0007') {
           state = 0;
         }
-        boolean home = isEitherKeyDown(key, '\u0005') ||
+        boolean swing = isEitherKeyDown(key, '\u0005') ||
             isEitherKeyDown(key, '\n') ||
             isEitherKeyDown(key, ' ') ||
             isEitherKeyDown(key, '5') ||
@@ -655,23 +653,23 @@ public class App extends Display {
             pointerX = 0;
             if (awayPlayer.state != 4) {
               mid = ball.velocity.z;
-              homeKind = awayPlayer.mapZ;
-              home = mid < 0 && homeKind < -1801680 ||
-                  mid > 0 && homeKind > -1801680;
+              awayZ = awayPlayer.mapZ;
+              swing = mid < 0 && awayZ < -1801680 ||
+                  mid > 0 && awayZ > -1801680;
             }
           }
           awayPlayer.dirX = dx;
           pointerY = 0;
         }
         updateBall(ball, dt);
-        awayPlayer.update(dt, home, dx, dy);
+        awayPlayer.update(dt, swing, dx, dy);
         homePlayer.update(dt, false, 0, 0);
-        if (isRallying()) {
+        if (isGameOver()) {
           if (awayPlayer.timer > 65536) {
             if (isLocked()) {
               showUnlock();
             }
-            if (!awayPlayer.mounted) {
+            if (!awayPlayer.computer) {
               insertScore();
               showHighScores();
             }
@@ -697,7 +695,7 @@ public class App extends Display {
         world.centerX -= moveX;
         int moveY = 0;
         int screenCenter = world.centerY >> 15;
-        if (!isRallying()) {
+        if (!isGameOver()) {
           int desert = 120-6;
           if (screenCenter < desert) {
             moveY = desert-screenCenter;
@@ -717,7 +715,7 @@ public class App extends Display {
       paintDirty();
       advanceTime(64);
     }
-    if (isRallying() || isLocked()) {
+    if (isGameOver() || isLocked()) {
       awayScore = 0;
       homeScore = 0;
       lastServer = 0;
@@ -742,7 +740,7 @@ public class App extends Display {
   }
 
   private final void showOptionsMenu(int x, int y) {
-    syncCourtSize();
+    choosePlayerFrames();
     int level = homePlayer.skill;
     FocusManager menu = new FocusManager();
     menu.createFromString("Start Game");
@@ -757,9 +755,9 @@ public class App extends Display {
       playerLabel.setText("Player: Male");
     }
     TextBlock modeLabel = menu.createFromString("Mode: Auto hit");
-    if (awayPlayer.mounted) {
+    if (awayPlayer.computer) {
       modeLabel.setText("Mode: Demo");
-    } else if (awayPlayer.flinching) {
+    } else if (awayPlayer.manualHit) {
       modeLabel.setText("Mode: Manual");
     }
     menu.createFromString("Back");
@@ -768,7 +766,7 @@ public class App extends Display {
     appendChild(menu);
     
     boolean mapped = world.hasParent();
-    sweepUp(menu);
+    fadeIn(menu);
     while (advanceLoading()) {
       if (checkResize()) {
         menu.removeFromParent();
@@ -790,7 +788,7 @@ public class App extends Display {
         menu.removeAll();
         return;
       case 'S':
-        sweepDown(menu);
+        fadeOut(menu);
         if (!mapped) {
           propagateClip(0, 0, width, height);
           removeAll();
@@ -836,18 +834,18 @@ public class App extends Display {
           block.setText("Player: Female");
         }
         awayPlayer.animFrame = order+awayPlayer.kind;
-        syncCourtSize();
+        choosePlayerFrames();
         break;
       case 'M':
-        if (!awayPlayer.flinching) {
-          awayPlayer.flinching = true;
+        if (!awayPlayer.manualHit) {
+          awayPlayer.manualHit = true;
           block.setText("Mode: Manual");
-        } else if (!awayPlayer.mounted) {
-          awayPlayer.mounted = true;
+        } else if (!awayPlayer.computer) {
+          awayPlayer.computer = true;
           block.setText("Mode: Demo");
         } else {
-          awayPlayer.flinching = false;
-          awayPlayer.mounted = false;
+          awayPlayer.manualHit = false;
+          awayPlayer.computer = false;
           block.setText("Mode: Auto hit");
         }
         break;
