@@ -15,7 +15,7 @@ public class AffineSprite extends Sprite {
 		// step through the frame's rows at the node's scale.
 		int scale = this.inverseScale;
 		// Converts the stored inverse scale back to the scale that steps destination pixels.
-		int invscale = N * N / scale;
+		int invscale = unit * unit / scale;
 		int span = scale * 4;
 		int sy = (dstY - (originY >> 15));
 		int yinc = sy * span;
@@ -24,7 +24,7 @@ public class AffineSprite extends Sprite {
 		int sx = originX + (sy << 15);
 
 		int offset = dstY * frameStride;
-		for (int y = dstY; y < dstH; y++, yinc += span, sx += N) {
+		for (int y = dstY; y < dstH; y++, yinc += span, sx += unit) {
 			int count = 0;
 			int offset2 = (yinc >> 15) * mapWidth;
 			final int next = offset2 + mapWidth;

@@ -144,7 +144,7 @@ public class BitmapFont extends FixedMath {
                 run = 16;
             }
             int coverage = rawValue & 0xF;
-            if (coverage != 0 && alpha != 32768) {
+            if (coverage != 0 && alpha != unit) {
                 coverage = (coverage * alpha) >> 15;
             }
 
@@ -177,7 +177,7 @@ public class BitmapFont extends FixedMath {
                     }
                     // The one-pixel shadow down and to the right is drawn only at full alpha, and
                     // only when that pixel stays inside the clip.
-                    if (alpha == 32768 && x < clipRightAdj && y < clipBottomAdj) {
+                    if (alpha == unit && x < clipRightAdj && y < clipBottomAdj) {
                         final int dropIdx = idx + stride + 1;
                         final int dropPixel = pixels[dropIdx];
                         if (coverage > 7) {

@@ -18,7 +18,7 @@ public class Display extends Sprite {
 
     public final void releaseBuffer() {
         if (this.buffer != null) {
-            this.countAllocation(this.buffer);
+            this.freeInts(this.buffer);
             this.buffer = null;
         }
     }
@@ -193,7 +193,7 @@ public class Display extends Sprite {
             return;
         }
 
-        updateTransform(0, 0, 32768);
+        updateTransform(0, 0, unit);
 
         final int rects[] = this.dirtyRects;
         int index = this.dirtyCount;
@@ -218,7 +218,7 @@ public class Display extends Sprite {
     }
 
     public final void repaint() {
-        this.updateTransform(0, 0, 32768);
+        this.updateTransform(0, 0, unit);
 
         if (this.dirtyCount != 0) {
             final int w = this.width;

@@ -161,10 +161,10 @@ public class FixedMath {
 		}
 		// Multiplying by exactly 1.0 returns the other operand unchanged, skipping the long
 		// multiply.
-		if (multiplicand == 32768) {
+		if (multiplicand == unit) {
 			return multiplier;
 		}
-		if (multiplier == 32768) {
+		if (multiplier == unit) {
 			return multiplicand;
 		}
 		return (int) ((((long) multiplicand) * ((long) multiplier)) >> 15);
@@ -288,7 +288,7 @@ public class FixedMath {
 	 *
 	 * @param pixels the pixel buffer to account for
 	 */
-	public final void countAllocation(int[] pixels) {
+	public final void freeInts(int[] pixels) {
 		// Four bytes per pixel are credited back.
 		memoryBudget += pixels.length << 2;
 	}

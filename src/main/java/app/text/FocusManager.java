@@ -20,7 +20,7 @@ public class FocusManager extends Sprite {
     public final void highlight() {
         if (focused == null)
             focused = firstChild;
-        focused.setOpacity(32768);
+        focused.setOpacity(unit);
     }
 
     private final void unfocus() {

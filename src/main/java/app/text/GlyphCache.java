@@ -299,7 +299,7 @@ public class GlyphCache extends FixedMath {
                 } else if (e.pixels != null) {
                     // Counts four bytes per int pixel.
                     bytesNeeded -= e.pixels.length << 2;
-                    countAllocation(e.pixels);
+                    freeInts(e.pixels);
                     e.pixels = null;
                     entries[idx] = null;
                     if (bytesNeeded <= 0) {

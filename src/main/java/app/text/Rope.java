@@ -67,7 +67,7 @@ public class Rope extends Sprite {
             }
             // Removes the normal velocity and adds a bounce scaled by damping: 20480 out of 32768
             // gives about 0.625 restitution.
-            int mass = this.mul(this.damping + 32768, scalar);
+            int mass = this.mul(this.damping + unit, scalar);
             this.scratch.setFrom(this.normal);
             this.scratch.scale(-mass);
             this.velocity.add(this.scratch);
@@ -92,7 +92,7 @@ public class Rope extends Sprite {
         this.position.y = rest;
         // The contact normal is always +Y. The tangent is the part of velocity that lies along the
         // surface, negated and then normalised.
-        this.normal.set(0, 32768, 0);
+        this.normal.set(0, unit, 0);
         this.tangent.cross(this.normal, this.velocity);
         this.tangent.cross(this.tangent, this.normal);
         this.tangent.negate();

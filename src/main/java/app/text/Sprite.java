@@ -9,9 +9,6 @@ public class Sprite extends FixedMath {
 	/** Horizontal margin used by addChild. */
 	public static int cursorX;
 
-	/** Convenience shortcut for the fixed-point unit (1.0). */
-	static final int N = FixedMath.unit;
-
 	/** Clipping region in display coordinates (canvas space). */
 	public int clipLeft, clipTop, clipRight, clipBottom;
 
@@ -598,7 +595,7 @@ public class Sprite extends FixedMath {
 		int height = (factor * this.height);
 
 		// inverse of the scale in fixed-point.
-		int zoom = N * N / factor;
+		int zoom = unit * unit / factor;
 
 		inverseScale = zoom;
 		int centerX = fixedX - left;

@@ -147,9 +147,7 @@ public class SpriteCodec extends FixedMath {
         int dstCursor = dstOffsetY * dstStride;
         int[] srcData = pixels;
         int srcStride = width;
-        final int fullScale = 32768;
-
-        if (scale == fullScale) {
+        if (scale == unit) {
             dstCursor += dstOffsetX;
             final int opaqueSpan = dstRight - dstOffsetX;
             // Source and destination move in step, offset by the sprite origin, which is in 17.15
@@ -259,7 +257,7 @@ public class SpriteCodec extends FixedMath {
                 if (alphaNibble != 0) {
                     final int dstPos = dstCursor + x;
                     final int dstPixel = dst[dstPos];
-                    if (effectAlpha != fullScale) {
+                    if (effectAlpha != unit) {
                         // The source is brought from its own mode's share to the reduced mode's.
                         final int share = SOURCE_SHARE[alphaNibble];
                         alphaNibble = (alphaNibble * effectAlpha) >> 15;

@@ -40,7 +40,7 @@ public class TextBlock extends Sprite {
         Sprite p = this.parent;
         // 32768 is full opacity in this 15-bit fixed point; the parent's opacity is multiplied in
         // otherwise.
-        if (p != null && p.opacity != 32768)
+        if (p != null && p.opacity != unit)
             opacity = mul(opacity, p.opacity);
 
         blendRect(dest, offset, stride, clipLeft, clipTop, clipRight, clipBottom, this.color);

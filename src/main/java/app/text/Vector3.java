@@ -32,7 +32,7 @@ public class Vector3 extends FixedMath {
         // Lengths of 0 or 1 would make the divide overflow or blow up, so the vector becomes zero
         // instead.
         if (length > 1) {
-            this.scale(divide(32768, length));
+            this.scale(divide(unit, length));
         } else {
             this.set(0, 0, 0);
         }
