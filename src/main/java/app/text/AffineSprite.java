@@ -10,7 +10,6 @@ public class AffineSprite extends Sprite {
 		GlyphCache sheet = this.sheet;
 		int frameidx = this.frame;
 		SpriteCodec map = sheet.getGlyph(frameidx);
-		sheet.fetchGlyph(frameidx);
 
 		// step through the frame's rows at the node's scale.
 		int scale = this.inverseScale;

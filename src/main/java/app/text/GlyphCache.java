@@ -24,7 +24,7 @@ public class GlyphCache extends FixedMath {
     InputStream input;
 
     static final int PACK_FLAG = 106;
-    static final int FREE_FLAG = 111;
+    static final int OPAQUE_FLAG = 111;
     static final int CODEC_FLAG = 114;
 
     /**
@@ -135,10 +135,10 @@ public class GlyphCache extends FixedMath {
                 destPos = destPos - rawSize - (streamPos - entryStart);
                 dataSize -= streamPos - entryStart;
             }
-        } else if (e.flag == FREE_FLAG) {
+        } else if (e.flag == OPAQUE_FLAG) {
             e.opaque = true;
             // This flag loads like CODEC_FLAG but marks the entry opaque.
-            e.flag = 114;
+            e.flag = CODEC_FLAG;
         }
 
         // Read data into buffer
@@ -333,10 +333,6 @@ public class GlyphCache extends FixedMath {
         // Marks the entry as recently used so the next reclaim scan spares it once.
         e.used = true;
         return e;
-    }
-
-    public final SpriteCodec fetchGlyph(int codepoint) {
-        return getGlyph(codepoint);
     }
 
     // Fetches an entry and draws it into dest

@@ -156,7 +156,7 @@ public class SpriteCodec extends FixedMath {
 
             if (this.opaque) {
                 while (dstOffsetY < dstBottom) {
-                    java.lang.System.arraycopy(srcData, srcCursor, dst, dstCursor, opaqueSpan);
+                    System.arraycopy(srcData, srcCursor, dst, dstCursor, opaqueSpan);
                     srcCursor += srcStride;
                     dstCursor += dstStride;
                     dstOffsetY++;
@@ -224,7 +224,7 @@ public class SpriteCodec extends FixedMath {
                                 if (copyLength > remaining) {
                                     actualCopyLength = remaining;
                                 }
-                                java.lang.System.arraycopy(srcData, srcCursor, dst, dstCursor, actualCopyLength);
+                                System.arraycopy(srcData, srcCursor, dst, dstCursor, actualCopyLength);
                                 remaining -= actualCopyLength;
                                 srcCursor += actualCopyLength;
                                 dstCursor += actualCopyLength;
@@ -239,12 +239,10 @@ public class SpriteCodec extends FixedMath {
             return 0;
         }
 
-        final boolean status = false;
         // The reciprocal of scale converts source skip lengths into destination pixels.
         final int stepXInverse = 1073741824 / scale;
         int worldX = (dstOffsetX - (originX >> 15)) * scale;
         int worldY = (dstOffsetY - (originY >> 15)) * scale;
-        final int hintedAlphaHighByte = hintedAlpha << 24;
 
         while (dstOffsetY < dstBottom) {
             int srcRowIndex = (worldY >> 15) * srcStride;
@@ -294,6 +292,6 @@ public class SpriteCodec extends FixedMath {
             dstCursor += dstStride;
             dstOffsetY++;
         }
-        return status ? 1 : 0;
+        return 0;
     }
 }
