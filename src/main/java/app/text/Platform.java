@@ -7,9 +7,9 @@ public interface Platform {
     int getTime();
 
     /**
-     * Decodes compressed image bytes starting at srcPos into width*height pixels of dst.
+     * Decodes the compressed image in length bytes of data from offset into width*height pixels.
      */
-    boolean decodeBlock(byte[] src, int srcOffset, int srcPos, int width, int height, int[] dst, int dstOffset);
+    boolean decodeBlock(byte[] data, int offset, int length, int width, int height, int[] pixels, int pixelOffset);
 
     boolean playSound(String name, boolean skipIfPlaying);
 

@@ -77,7 +77,7 @@ public class TestPhone implements Platform {
         return now;
     }
 
-    public boolean decodeBlock(byte[] src, int srcOffset, int srcPos, int width, int height, int[] dst, int dstOffset) {
+    public boolean decodeBlock(byte[] data, int offset, int length, int width, int height, int[] pixels, int pixelOffset) {
         return false;
     }
 
