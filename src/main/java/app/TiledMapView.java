@@ -6,7 +6,7 @@ import app.text.GlyphCache;
 public class TiledMapView extends Camera {
 
     // Draws the sky gradient above the horizon and the two tiled backdrop strips, then the children
-    protected final void drawSelf(int[] target, int clipA, int clipB, int clipC, int clipD, int clipE, int clipF) {
+    protected final void drawSelf(int[] target, int stride, int bufferHeight, int left, int top, int right, int bottom) {
         // Positions are 17.15 fixed point, so >> 15 gives whole pixels; the horizon sits 36 pixels
         // above the camera centre.
         int horizon = (this.centerY >> 15) - 36;
@@ -19,22 +19,22 @@ public class TiledMapView extends Camera {
         }
 
         int skyEnd = skyBottom;
-        if (skyEnd > clipF) {
-            skyEnd = clipF;
+        if (skyEnd > bottom) {
+            skyEnd = bottom;
         }
 
-        for (int row = clipD; row < skyEnd; ++row) {
+        for (int row = top; row < skyEnd; ++row) {
             // The blend weight grows with distance above skyBottom, so the row nearest the far
             // strip gets the smallest weight.
-            blendRect(target, clipA, clipB, clipC, row, clipE, row + 1, lerpColor(-13395457, -16754283, (skyBottom - row) * colorStep));
+            blendRect(target, stride, bufferHeight, left, row, right, row + 1, lerpColor(-13395457, -16754283, (skyBottom - row) * colorStep));
         }
 
-        int farTop = clipD;
+        int farTop = top;
         if (farTop < skyBottom) {
             farTop = skyBottom;
         }
 
-        int farBottom = clipF;
+        int farBottom = bottom;
         if (farBottom > horizon) {
             farBottom = horizon;
         }
@@ -44,33 +44,33 @@ public class TiledMapView extends Camera {
             nearTop = horizon;
         }
 
-        int stripLeft = clipC;
+        int stripLeft = left;
 
         int tileLeft;
         // Walks left in 160-pixel tiles until the tile start is at or left of the clip edge.
-        for (tileLeft = (this.centerX >> 15) - 80; tileLeft > clipC; tileLeft -= 160) {
+        for (tileLeft = (this.centerX >> 15) - 80; tileLeft > left; tileLeft -= 160) {
         }
 
         int stripRight;
-        // Moves forward so that the first strip ends right of clipC; the strip being drawn always
+        // Moves forward so that the first strip ends right of the left edge; the strip being drawn always
         // overlaps the clip.
-        for (stripRight = tileLeft + 160; stripRight <= clipC; stripRight += 160) {
+        for (stripRight = tileLeft + 160; stripRight <= left; stripRight += 160) {
             tileLeft += 160;
         }
 
-        if (stripRight > clipE) {
-            stripRight = clipE;
+        if (stripRight > right) {
+            stripRight = right;
         }
 
         int textureX = tileLeft << 15;
 
         while (stripLeft < stripRight) {
             if (farTop < farBottom) {
-                this.sheet.renderGlyph(this.frame, target, clipA, clipB, stripLeft, farTop, stripRight, farBottom, textureX, skyBottom << 15, 32768, 0, 32768);
+                this.sheet.renderGlyph(this.frame, target, stride, bufferHeight, stripLeft, farTop, stripRight, farBottom, textureX, skyBottom << 15, 32768, 0, 32768);
             }
 
-            if (nearTop < clipF) {
-                this.sheet.renderGlyph(3, target, clipA, clipB, stripLeft, nearTop, stripRight, clipF, textureX, horizon << 15, 32768, 0, 32768);
+            if (nearTop < bottom) {
+                this.sheet.renderGlyph(3, target, stride, bufferHeight, stripLeft, nearTop, stripRight, bottom, textureX, horizon << 15, 32768, 0, 32768);
             }
 
             stripLeft = stripRight;
@@ -78,12 +78,12 @@ public class TiledMapView extends Camera {
             // 5242880 is 160 << 15, which keeps the texture offset in step with the 160-pixel
             // strip.
             textureX += 5242880;
-            if (stripRight > clipE) {
-                stripRight = clipE;
+            if (stripRight > right) {
+                stripRight = right;
             }
         }
 
-        this.drawChildren(target, clipA, clipB, clipC, clipD, clipE, clipF);
+        this.drawChildren(target, stride, bufferHeight, left, top, right, bottom);
     }
 
     public final void setSheet(GlyphCache sheet, int frame) {
