@@ -52,7 +52,7 @@ public class TiledMapView extends Camera {
         }
 
         int stripRight;
-        // Moves forward so that the first strip ends right of the left edge; the strip being drawn always
+        // Moves forward so the first strip ends right of the left edge; the strip being drawn always
         // overlaps the clip.
         for (stripRight = tileLeft + 160; stripRight <= left; stripRight += 160) {
             tileLeft += 160;
