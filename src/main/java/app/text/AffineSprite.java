@@ -68,8 +68,8 @@ public class AffineSprite extends Sprite {
 	 * squashed to a quarter of its height.
 	 */
 	public final void copyFrom(Sprite sample) {
-		int flags = sample.getMapY();
-		setMap(sample.getMapX() - (flags >> 2), 0, sample.getMapZ() + (flags >> 1));
+		int y = sample.getMapY();
+		setMap(sample.getMapX() - (y >> 2), 0, sample.getMapZ() + (y >> 1));
 		frame = 0;
 		setSheet(sample.sheet, sample.frame);
 		setScale(sample.getScale());

@@ -198,19 +198,19 @@ public class Display extends Sprite {
         final int rects[] = this.dirtyRects;
         int index = this.dirtyCount;
 
-        int rx, ry, left, top;
+        int left, top, right, bottom;
         for (int i = 0; i < index; ) {
-            rx = rects[i++];
-            ry = rects[i++];
             left = rects[i++];
             top = rects[i++];
+            right = rects[i++];
+            bottom = rects[i++];
 
-            if (rx < left && ry < top) {
-                super.drawSelf(this.buffer, this.width, this.height, rx, ry, left, top);
+            if (left < right && top < bottom) {
+                super.drawSelf(this.buffer, this.width, this.height, left, top, right, bottom);
                 if (this.surface != null) {
-                    this.surface.repaintArea(rx, ry, left, top);
+                    this.surface.repaintArea(left, top, right, bottom);
                 } else if (this.parent != null) {
-                    this.parent.propagateClip(this.clipLeft + rx, this.clipTop + ry, this.clipLeft + left, this.clipTop + top);
+                    this.parent.propagateClip(this.clipLeft + left, this.clipTop + top, this.clipLeft + right, this.clipTop + bottom);
                 }
             }
         }

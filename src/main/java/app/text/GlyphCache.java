@@ -336,11 +336,11 @@ public class GlyphCache extends FixedMath {
     }
 
     // Fetches an entry and draws it into dest
-    public final int renderGlyph(int codepoint, int[] dest, int destPos, int destStride,
+    public final int renderGlyph(int index, int[] dest, int destStride, int destHeight,
                                  int clipL, int clipT, int clipR, int clipB,
-                                 int x, int y, int width, int height, int transform) {
-        SpriteCodec e = getGlyph(codepoint);
-        return e.blit(dest, destPos, destStride, clipL, clipT, clipR, clipB, x, y, width, height, transform);
+                                 int originX, int originY, int inverseScale, int hintedAlpha, int opacity) {
+        SpriteCodec e = getGlyph(index);
+        return e.blit(dest, destStride, destHeight, clipL, clipT, clipR, clipB, originX, originY, inverseScale, hintedAlpha, opacity);
     }
 
     public final void preload(int start, int end) {
