@@ -106,7 +106,7 @@ public class BitmapFont extends FixedMath {
         }
     }
 
-    final void drawGlyph(final int ch, final int pixels[], final int stride, final int rowStride, final int clipLeft, final int clipTop, final int clipRight, final int clipBottom, final int originX, final int originY, final int color, final int alpha) {
+    final void drawGlyph(final int ch, final int pixels[], final int stride, final int bufferHeight, final int clipLeft, final int clipTop, final int clipRight, final int clipBottom, final int originX, final int originY, final int color, final int alpha) {
         if (ch < this.firstChar || ch > this.lastChar) {
             return;
         }

@@ -319,16 +319,16 @@ public class GlyphCache extends FixedMath {
     }
 
     // Returns the entry, loading it on demand
-    public final SpriteCodec getGlyph(int codepoint) {
+    public final SpriteCodec getGlyph(int index) {
         // An entry that fails to load leaves a null here, and the used assignment below then
         // throws.
-        SpriteCodec e = entries[codepoint];
+        SpriteCodec e = entries[index];
         if (e == null) {
             try {
-                loadEntry(codepoint);
+                loadEntry(index);
             } catch (IOException ex) {
             }
-            e = entries[codepoint];
+            e = entries[index];
         }
         // Marks the entry as recently used so the next reclaim scan spares it once.
         e.used = true;
