@@ -573,7 +573,6 @@ public class App extends Display {
   public final void onTick() {
     enterMenu();
     int waterPause = 0;
-    int awayZ = 0;
     int waterMode = 13;
     int waterTimer = 1000;
     drawCourt();
@@ -653,7 +652,7 @@ public class App extends Display {
             pointerX = 0;
             if (awayPlayer.state != 4) {
               mid = ball.velocity.z;
-              awayZ = awayPlayer.mapZ;
+              int awayZ = awayPlayer.mapZ;
               swing = mid < 0 && awayZ < -1801680 ||
                   mid > 0 && awayZ > -1801680;
             }
