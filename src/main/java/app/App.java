@@ -651,10 +651,10 @@ public class App extends Display {
             dx = 0;
             pointerX = 0;
             if (awayPlayer.state != 4) {
-              mid = ball.velocity.z;
+              int ballDir = ball.velocity.z;
               int awayZ = awayPlayer.mapZ;
-              swing = mid < 0 && awayZ < -1801680 ||
-                  mid > 0 && awayZ > -1801680;
+              swing = ballDir < 0 && awayZ < -1801680 ||
+                  ballDir > 0 && awayZ > -1801680;
             }
           }
           awayPlayer.dirX = dx;
